@@ -1,0 +1,50 @@
+package com.drareren.net.util;
+
+import android.content.Context;
+
+import com.drareren.net.base.Constant;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * 置顶比较器
+ *
+ */
+public class SettopComparator implements Comparator{
+	private Context context;
+	public SettopComparator(Context context){
+		this.context = context;
+	}
+	private int flag = 0;
+	@Override
+	public int compare(Object left, Object right) {
+		Map<String,Object> map1 = (Map<String,Object>)left;
+		Map<String,Object> map2 = (Map<String,Object>)right;
+		String ordermiao1 = map1.get("id").toString();
+		String ordermiao2 = map2.get("id").toString();
+		String time1 = map1.get("getordertime").toString();
+		String time2 = map2.get("getordertime").toString();
+		if ("limit"==Constant.ongoing_order_way) {
+			time1 = map1.get("limitTime").toString();
+			time2 = map2.get("limitTime").toString();
+		}
+		String tag_id_1 = SharedPrefsUtil.getValue(context, ordermiao1,"-1");
+		String tag_id_2 = SharedPrefsUtil.getValue(context, ordermiao2,"-1");
+		if (ordermiao1.equals(tag_id_1) && ordermiao2.equals(tag_id_2)) {
+			flag= 0;
+		}else if (ordermiao1.equals(tag_id_1) && !ordermiao2.equals(tag_id_2)) {
+			flag= -1;
+		}else if (!ordermiao1.equals(tag_id_1) && ordermiao2.equals(tag_id_2)) {
+			flag= 1;
+		}else if (!ordermiao1.equals(tag_id_1) && !ordermiao2.equals(tag_id_2)) {
+			flag= 0;
+		}
+		if (flag==0) {
+			return time2.compareTo(time1);
+		}else{
+			return flag;
+		}
+	}
+
+}
