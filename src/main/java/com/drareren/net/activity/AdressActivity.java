@@ -30,7 +30,7 @@ public class AdressActivity extends Activity{
                 Url_Str url_str = new Url_Str();
                 String write_byte = "token="+token+"&phone="+phone;
                 new HttpUrlConnectionUtils(AdressActivity.this);
-                StringBuffer sb = HttpUrlConnectionUtils.httpconnection("http://api2.appserver.example/regionlist", write_byte);
+                StringBuffer sb = HttpUrlConnectionUtils.httpconnection(url_str.API_URL_REGIONLIST, write_byte);
                 if(sb == null){
                     SendNetOffcastUtil.sendnetoffcast(AdressActivity.this);
                 }else{

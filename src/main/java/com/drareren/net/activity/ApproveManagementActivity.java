@@ -307,7 +307,7 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
                 files.put("positive_IDcard" + SystemClock.currentThreadTimeMillis() + ".jpg", sdcardTempFile2);
 
                 try {
-                    StringBuffer str = HttpURLConnectionFileUtiles.post("http://api2.appserver.example/regfee", params, files);
+                    StringBuffer str = HttpURLConnectionFileUtiles.post(url_str.API_URL_REGFEE, params, files);
                     Log.e("showtoast","上传成功"+str);
                     Message message = new Message();
                     if(str == null){

@@ -263,7 +263,7 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                 // Form body, for example reqmode "manage" gives
                 // token=<token>&phone=<phone>&reqmode=manage.
                 String write_byte="token="+token+"&phone="+phone+"&reqmode="+reqmode;
-                StringBuffer stringBuffer= new HttpUrlConnectionUtils(AreaManagementActivity.this).httpconnection("https://api2.service.example/findfee", write_byte);
+                StringBuffer stringBuffer= new HttpUrlConnectionUtils(AreaManagementActivity.this).httpconnection(url_str.API_URL_FINDFEE, write_byte);
                 Message message=new Message();
                 // A null buffer means no response. The net-off broadcast is sent and the dialog
                 // closed, and no message is posted, so the list keeps its earlier rows.

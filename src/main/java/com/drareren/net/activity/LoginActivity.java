@@ -201,7 +201,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 				Url_Str url_str = new Url_Str();
 				String write_byte = "pass="+md5_passwd+"&phone=" + login_neme;
 				new HttpUrlConnectionUtils(LoginActivity.this);
-				StringBuffer stringBuffer = HttpUrlConnectionUtils.httpconnection(url_str.Login_url, write_byte);
+				StringBuffer stringBuffer = HttpUrlConnectionUtils.httpconnection(url_str.API_URL_LOGIN, write_byte);
 				Message message = new Message();
 				if (stringBuffer == null) {
 					SendNetOffcastUtil.sendnetoffcast(LoginActivity.this);
@@ -237,7 +237,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 				Url_Str url_str2 = new Url_Str();
 				String write_byte = "token=" + token+"&phone="+phone;
 				new HttpUrlConnectionUtils(LoginActivity.this);
-				StringBuffer stringBuffer2 = HttpUrlConnectionUtils.httpconnection(url_str2.UPDATE_TOKEN, write_byte);
+				StringBuffer stringBuffer2 = HttpUrlConnectionUtils.httpconnection(url_str2.API_URL_UPDATETOKEN, write_byte);
 				Message message = new Message();
 				if (stringBuffer2 == null) {
 					Intent it=new Intent();

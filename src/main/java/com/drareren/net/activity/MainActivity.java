@@ -457,7 +457,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 						+ "&reqmode=self";
 				HttpUrlConnectionUtils huc = new HttpUrlConnectionUtils(
 						MainActivity.this);
-				StringBuffer stringBuffer = huc.httpconnection(url_str.personinfo_url, write_byte);
+				StringBuffer stringBuffer = huc.httpconnection(url_str.API_URL_FINDFEE, write_byte);
 				Message message = new Message();
 				// A null buffer means no reply. A network-off broadcast is sent and the handler
 				// gets no message.

@@ -181,7 +181,7 @@ public class MonthStatisticsActivity extends Activity implements View.OnClickLis
 				final String tokenString=Constant.token;		
 				final Url_Str url_Str=new Url_Str();
 
-				final String httpUrl="http://api.app-server.example/countmoney";
+				final String httpUrl=url_Str.API_URL_COUNTMONEY;
 				String write_byte="token="+tokenString+"&phone="+phoneString+"";
 				HttpUrlConnectionUtils connectionUtils=new HttpUrlConnectionUtils(MonthStatisticsActivity.this);
 				final StringBuffer result=connectionUtils.httpconnection(httpUrl, write_byte);					
@@ -205,7 +205,7 @@ public class MonthStatisticsActivity extends Activity implements View.OnClickLis
 				final String phoneString=Constant.phone;
 				final String tokenString=Constant.token;
 				final Url_Str url_Str=new Url_Str();
-				final String httpUrl="http://api.app-server.example/listorder";
+				final String httpUrl=url_Str.API_URL_LISTORDER;
 				String write_byte="token="+tokenString+"&phone="+phoneString+"&reqmode=finish&area=all&page=1";
 				HttpUrlConnectionUtils connectionUtils=new HttpUrlConnectionUtils(MonthStatisticsActivity.this);
 				final StringBuffer result=connectionUtils.httpconnection(httpUrl, write_byte);
@@ -233,7 +233,7 @@ public class MonthStatisticsActivity extends Activity implements View.OnClickLis
 				final String phoneString=Constant.phone;
 				final String tokenString=Constant.token;
 				final Url_Str url_Str=new Url_Str();
-				final String httpUrl="http://api.app-server.example/infoorder";
+				final String httpUrl=url_Str.API_URL_INFOORDER;
 				String write_byte="token="+tokenString+"&phone="+phoneString+"&orderId="+orderId;
 				HttpUrlConnectionUtils connectionUtils=new HttpUrlConnectionUtils(MonthStatisticsActivity.this);
 				final StringBuffer result=connectionUtils.httpconnection(httpUrl, write_byte);					

@@ -273,7 +273,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
                 String phone = Constant.phone;
                 String token = Constant.token;
                 Url_Str url_str = new Url_Str();
-                String httpUrl = "https://api.delivery.example/finishorder";
+                String httpUrl = url_str.API_URL_FINISHORDER;
                 // The body is form-style key=value pairs joined by '&'. The order is identified by
                 // the "id" extra captured in onClick.
                 String write_byte = "token=" + token + "&phone=" + phone + "&orderId="+orderId;
@@ -299,7 +299,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
                 Url_Str url_str = new Url_Str();
                 // This endpoint is shared with getOrder. The reqmode value in the body tells the
                 // server whether to cancel or to take the order.
-                String httpUrl = "https://api.delivery.example/getorder";
+                String httpUrl = url_str.API_URL_GETORDER;
                 String write_byte = "token=" + token + "&phone=" + phone + "&orderId="+orderId+"&reqmode="+"cancel";
                 HttpUrlConnectionUtils connectionUtils = new HttpUrlConnectionUtils(OrderDetailActivity.this);
                 StringBuffer stringBuffer = connectionUtils.httpconnection(httpUrl, write_byte);
@@ -319,7 +319,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
                 String phone = Constant.phone;
                 String token = Constant.token;
                 Url_Str url_str = new Url_Str();
-                String httpUrl = "https://api.delivery.example/getorder";
+                String httpUrl = url_str.API_URL_GETORDER;
                 // Same endpoint as getCancelorder, with reqmode "get" to take the order for the
                 // current phone and token.
                 String write_byte = "token=" + token + "&phone=" + phone + "&orderId="+orderId+"&reqmode="+"get";

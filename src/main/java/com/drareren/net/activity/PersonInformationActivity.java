@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.drareren.net.R;
 import com.drareren.net.adapter.CenterOnly_RecyclerViewAdapter;
 import com.drareren.net.base.Constant;
+import com.drareren.net.base.Url_Str;
 import com.drareren.net.helper.AreaHelper;
 import com.drareren.net.util.HttpUrlConnectionUtils;
 import com.drareren.net.util.SendNetOffcastUtil;
@@ -126,7 +127,7 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
                 token = Constant.token;
                 HttpUrlConnectionUtils httpUrlConnectionUtils=new HttpUrlConnectionUtils(PersonInformationActivity.this);
                 String write_byte="token="+token+"&phone="+phone+"&"+"reqmode=self";
-                StringBuffer http=httpUrlConnectionUtils.httpconnection("http://api.app-backend.example/findfee",write_byte);
+                StringBuffer http=httpUrlConnectionUtils.httpconnection(new Url_Str().API_URL_FINDFEE,write_byte);
                 final Message message=new Message();
                 if (http==null){
                     SendNetOffcastUtil.sendnetoffcast(PersonInformationActivity.this);
@@ -236,7 +237,7 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
                 token = Constant.token;
                 HttpUrlConnectionUtils httpUrlConnectionUtils=new HttpUrlConnectionUtils(PersonInformationActivity.this);
                 String write_byte="token="+token+"&phone="+phone+"&"+"newarea="+newarea;
-                StringBuffer http=httpUrlConnectionUtils.httpconnection("http://api.app-backend.example/changearea",write_byte);
+                StringBuffer http=httpUrlConnectionUtils.httpconnection(new Url_Str().API_URL_CHANGEAREA,write_byte);
                 final Message message=new Message();
                 if (http==null){
                     SendNetOffcastUtil.sendnetoffcast(PersonInformationActivity.this);

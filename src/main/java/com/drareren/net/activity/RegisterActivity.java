@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drareren.net.R;
+import com.drareren.net.base.Url_Str;
 import com.drareren.net.util.HttpUrlConnectionUtils;
 import com.drareren.net.util.MD5;
 import com.drareren.net.util.SendNetOffcastUtil;
@@ -118,7 +119,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             public void run() {
                 HttpUrlConnectionUtils httpUrlConnectionUtils=new HttpUrlConnectionUtils(RegisterActivity.this);
                 String write_byte="pass="+passwd+"&phone="+phone+"&userCode="+checknum;
-                StringBuffer http=httpUrlConnectionUtils.httpconnection("http://api.app-backend.example/userregister",write_byte);
+                StringBuffer http=httpUrlConnectionUtils.httpconnection(new Url_Str().API_URL_REGISTER,write_byte);
                 final Message message=new Message();
                 if (http==null){
                     SendNetOffcastUtil.sendnetoffcast(RegisterActivity.this);
@@ -137,7 +138,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             public void run() {
                 HttpUrlConnectionUtils httpUrlConnectionUtils=new HttpUrlConnectionUtils(RegisterActivity.this);
                 String write_byte="phone="+phone;
-                StringBuffer http=httpUrlConnectionUtils.httpconnection("http://api.app-backend.example/requestsendphoneauthencode",write_byte);
+                StringBuffer http=httpUrlConnectionUtils.httpconnection(new Url_Str().API_URL_REQUESTSENDPHONEAUTHENCODE,write_byte);
                 if (http==null){
                     SendNetOffcastUtil.sendnetoffcast(RegisterActivity.this);
                 }else {

@@ -212,7 +212,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                 new Url_Str();
                 String write_byte = "token=" + token + "&phone=" + phone + "&reqmode=" + userphone;
                 HttpUrlConnectionUtils httpUrlConnectionUtils = new HttpUrlConnectionUtils(SearchActivity.this);
-                StringBuffer sb = httpUrlConnectionUtils.httpconnection("http://api.service.example/findfee", write_byte);
+                StringBuffer sb = httpUrlConnectionUtils.httpconnection(new Url_Str().API_URL_FINDFEE, write_byte);
                 Message message = new Message();
                 if (sb == null) {
                     SendNetOffcastUtil.sendnetoffcast(SearchActivity.this);
@@ -240,7 +240,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                 new Url_Str();
                 String write_byte = "token=" + token + "&phone=" + phone + "&orderId=" + orderId;
                 HttpUrlConnectionUtils httpUrlConnectionUtils = new HttpUrlConnectionUtils(SearchActivity.this);
-                StringBuffer sb = httpUrlConnectionUtils.httpconnection("http://api.service.example/infoorder", write_byte);
+                StringBuffer sb = httpUrlConnectionUtils.httpconnection(new Url_Str().API_URL_INFOORDER, write_byte);
                 Message message = new Message();
                 if (sb == null) {
                     SendNetOffcastUtil.sendnetoffcast(SearchActivity.this);
@@ -271,7 +271,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                 new Url_Str();
                 String url = "token=" + token + "&phone=" + phone + "&reqmode=1&searchkey=" + searchkey;
                 HttpUrlConnectionUtils httpUrlConnectionUtils = new HttpUrlConnectionUtils(SearchActivity.this);
-                StringBuffer sb = httpUrlConnectionUtils.httpconnection("http://api.service.example/searchsimple", url);
+                StringBuffer sb = httpUrlConnectionUtils.httpconnection(new Url_Str().API_URL_SEARCHSIMPLE, url);
                 Message mge = new Message();
                 if (sb == null) {
                     SendNetOffcastUtil.sendnetoffcast(SearchActivity.this);

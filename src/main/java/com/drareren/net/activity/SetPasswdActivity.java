@@ -131,7 +131,7 @@ public class SetPasswdActivity extends Activity implements TextView.OnEditorActi
                         + "&newpass=" + md5.GetMD5Code(et_check_new_passwd.getText().toString());
 
                 HttpUrlConnectionUtils httpUrlConnectionUtils = new HttpUrlConnectionUtils(SetPasswdActivity.this);
-                StringBuffer sb = httpUrlConnectionUtils.httpconnection("http://api.service.example/changeuser", write_byte);
+                StringBuffer sb = httpUrlConnectionUtils.httpconnection(new Url_Str().API_URL_CHANGEUSER, write_byte);
 
                 Message message = new Message();
                 if (sb == null) {

@@ -224,7 +224,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				// 调用会话请求方法，访问给定的url（网址）
 				HttpUrlConnectionUtils hc = new HttpUrlConnectionUtils(
 						SettingsActivity.this);
-				sb = hc.httpconnection("http://api.service.example/findfee",
+				sb = hc.httpconnection(url_str.API_URL_FINDFEE,
 						write_byte);
 
 				Message message = new Message(); // 实例化消息类
@@ -263,7 +263,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				StringBuffer sb = null;
 
 				HttpUrlConnectionUtils hc = new HttpUrlConnectionUtils(SettingsActivity.this);
-				sb = hc.httpconnection("http://api.service.example/getorderstatus",write_byte);
+				sb = hc.httpconnection(url_str.API_URL_GETORDERSTATUS,write_byte);
 				if (sb == null) {
 					SendNetOffcastUtil.sendnetoffcast(SettingsActivity.this); // 广播提示
 				}else{

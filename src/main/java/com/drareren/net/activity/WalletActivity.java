@@ -163,7 +163,7 @@ public class WalletActivity extends Activity implements View.OnClickListener {
 				// 调用会话请求方法，访问给定的url（网址）
 				HttpUrlConnectionUtils hc = new HttpUrlConnectionUtils(
 						WalletActivity.this);
-				sb = hc.httpconnection("http://api.service.example/countmoney",
+				sb = hc.httpconnection(url_str.API_URL_COUNTMONEY,
 						write_byte);
 
 				Message message = new Message(); // 实例化消息类
@@ -200,7 +200,7 @@ public class WalletActivity extends Activity implements View.OnClickListener {
 				// 调用会话请求方法，访问给定的url（网址）
 				HttpUrlConnectionUtils hc = new HttpUrlConnectionUtils(
 						WalletActivity.this);
-				sb = hc.httpconnection("http://api.service.example/withdrawcashlist",
+				sb = hc.httpconnection(url_str.API_URL_WITHDRAWCASHLIST,
 						write_byte);
 
 				try {

@@ -138,7 +138,7 @@ public class WithdrawActivity extends Activity implements View.OnClickListener{
                 String parameter = "token="+token+"&phone="+phone+
                         "&applymoney="+et_withdraw_moneycount.getText().toString();
                  HttpUrlConnectionUtils http=new HttpUrlConnectionUtils(WithdrawActivity.this);
-                String url_path="https://api2.courier.example/withdrawcash";
+                String url_path=urlStr.API_URL_WITHDRAWCASH;
                 StringBuffer buffer = http.httpconnection(url_path, parameter);
                 Message message=new Message();
                 // A null buffer means no response. The offline notice is sent, and no message

@@ -106,7 +106,7 @@ public class Area_Management_ListAdapter extends BaseAdapter {
                 String parameter="token="+token+"&phone="+phone+
                         "&reqmode=changearea&newarea="+newarea+"&feephone="+feephone;
                 HttpUrlConnectionUtils http=new HttpUrlConnectionUtils(context);
-                String url_path="https://api2.courier.example/changeuser";
+                String url_path=urlStr.API_URL_CHANGEUSER;
                 StringBuffer buffer = http.httpconnection(url_path, parameter);
                 Message message=new Message();
                 if (buffer==null) {

@@ -145,7 +145,7 @@ public class Center_Canorder_ListAdapter extends BaseAdapter implements View.OnC
                 Url_Str urlStr=new Url_Str();
                 String parameter="token="+token+"&phone="+phone+"&orderId="+orderId+"&reqmode=get";
                 HttpUrlConnectionUtils http=new HttpUrlConnectionUtils(context);
-                String url_path="https://api2.courier.example/getorder";
+                String url_path=urlStr.API_URL_GETORDER;
                 StringBuffer buffer = http.httpconnection(url_path, parameter);
                 Message message=new Message();
                 if (buffer==null) {

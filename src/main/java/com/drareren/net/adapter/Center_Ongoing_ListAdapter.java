@@ -292,7 +292,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                 Url_Str str = new Url_Str();
                 String write_byte = "token=" + token + "&phone=" + phone + "&orderId=" + oId;
                 HttpUrlConnectionUtils hh = new HttpUrlConnectionUtils(Center_Ongoing_ListAdapter.this.context);
-                StringBuffer strr = hh.httpconnection("http://api2.delivery-service.example/finishorder", write_byte);
+                StringBuffer strr = hh.httpconnection(str.API_URL_FINISHORDER, write_byte);
                 if (strr == null) {
                     SendNetOffcastUtil.sendnetoffcast(Center_Ongoing_ListAdapter.this.context);
                 } else {
@@ -310,7 +310,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                 Url_Str str = new Url_Str();
                 String write_byte = "token=" + token + "&phone=" + phone + "&user_phone=" + oUserphone + "&order_name=" + oName;
                 HttpUrlConnectionUtils hh = new HttpUrlConnectionUtils(Center_Ongoing_ListAdapter.this.context);
-                StringBuffer strr = hh.httpconnection("http://api2.delivery-service.example/senduserphonesendok", write_byte);
+                StringBuffer strr = hh.httpconnection(str.API_URL_SENDUSERPHONESENDOK, write_byte);
                 Message ms = new Message();
                 if (strr == null) {
                     SendNetOffcastUtil.sendnetoffcast(Center_Ongoing_ListAdapter.this.context);
@@ -332,7 +332,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                 Url_Str str = new Url_Str();
                 String write_byte = "token=" + token + "&phone=" + phone + "&orderId=" + oId;
                 HttpUrlConnectionUtils hh = new HttpUrlConnectionUtils(Center_Ongoing_ListAdapter.this.context);
-                StringBuffer strr = hh.httpconnection("http://api2.delivery-service.example/infoorder", write_byte);
+                StringBuffer strr = hh.httpconnection(str.API_URL_INFOORDER, write_byte);
                 Message ms = new Message();
                 if (strr == null) {
                     SendNetOffcastUtil.sendnetoffcast(Center_Ongoing_ListAdapter.this.context);

@@ -250,7 +250,7 @@ public class Center_FinishedFragment extends Fragment {
                 Url_Str s = new Url_Str();
                 String ss = "token=" + token + "&phone=" + phone + "&reqmode=finish&area=" + info_area + "&page=" + info_page;
                 HttpUrlConnectionUtils h = new HttpUrlConnectionUtils(getActivity());
-                StringBuffer httpResult = h.httpconnection(s.LISTORDER,ss);
+                StringBuffer httpResult = h.httpconnection(s.API_URL_LISTORDER,ss);
                 Message message = new Message();
                 // A null result means no response came back. The no-network broadcast goes out and
                 // the handler gets nothing, so the list stays as it was.
@@ -275,7 +275,7 @@ public class Center_FinishedFragment extends Fragment {
                 Url_Str s = new Url_Str();
                 String ss = "token=" + token + "&phone=" + phone + "&orderId=" + orderId;
                 HttpUrlConnectionUtils h = new HttpUrlConnectionUtils(getActivity());
-                StringBuffer httpResult = h.httpconnection(s.INFORODER, ss);
+                StringBuffer httpResult = h.httpconnection(s.API_URL_INFOORDER, ss);
                 Message message = new Message();
                 if(httpResult == null){
                     SendNetOffcastUtil.sendnetoffcast(getActivity());

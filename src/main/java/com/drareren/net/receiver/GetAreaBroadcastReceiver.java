@@ -209,7 +209,7 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 				String phone = Constant.phone;
 				String token = Constant.token;
 				Url_Str url_str = new Url_Str();
-				String regionsUrl = "http://api2.app.example/regions";
+				String regionsUrl = url_str.API_URL_REGIONS;
 				String write_byte = "token="+token+"&phone="+phone;
 				StringBuffer httpconnection = new HttpUrlConnectionUtils(context).httpconnection(regionsUrl, write_byte);
 				Message msg = new Message();
@@ -230,7 +230,7 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 				String phone = Constant.phone;
 				String token = Constant.token;
 				Url_Str url_str = new Url_Str();
-				String getregionlistUrl = "http://api2.app.example/regionlist";
+				String getregionlistUrl = url_str.API_URL_REGIONLIST;
 				String write_byte = "token="+token+"&phone="+phone;
 				StringBuffer httpconnection = new HttpUrlConnectionUtils(context).httpconnection(getregionlistUrl, write_byte);
 				Message msg = new Message();

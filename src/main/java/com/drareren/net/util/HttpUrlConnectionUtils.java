@@ -35,6 +35,7 @@ public class HttpUrlConnectionUtils {
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(8000);// 连接超时时间
 			connection.setReadTimeout(8000);//读取超时时间
+			connection.setDoOutput(true);
 			DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
 			outputStream.writeBytes(write_byte);
 			InputStream inputStream = connection.getInputStream();
