@@ -1,0 +1,293 @@
+package com.drareren.net;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drareren.net.activity.ApproveManagementActivity;
+import com.drareren.net.activity.AreaManagementActivity;
+import com.drareren.net.activity.LoginActivity;
+import com.drareren.net.activity.MainActivity;
+import com.drareren.net.activity.PersonInformationActivity;
+import com.drareren.net.activity.SetPasswdActivity;
+import com.drareren.net.activity.SettingsActivity;
+import com.drareren.net.activity.WalletActivity;
+import com.drareren.net.activity.WithdrawActivity;
+import com.drareren.net.base.Constant;
+import com.drareren.net.helper.AreaHelper;
+import com.drareren.net.helper.UserHelper;
+import com.drareren.net.util.MD5;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import stubserver.BackendServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J15 person information, J17 wallet, J18 withdraw, J19 area management, J21 settings, J22 password, J23 certification. */
+public class AccountTest extends AppTest {
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Logs in, waits for the area sync, opens a side-menu entry. */
+	static <T extends Activity> T menu(String phone, int item, Class<T> type) throws Exception {
+		MainActivity main = login(phone);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return android.database.DatabaseUtils.queryNumEntries(
+						new AreaHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), "area") == 4;
+			}
+		});
+		main.findViewById(item).performClick();
+		return next(type);
+	}
+
+	/** Waits for the activity's latest dialog (the wait animation) to close. */
+	static void loaded() {
+		final Dialog d = ShadowDialog.getLatestDialog();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !d.isShowing();
+			}
+		});
+	}
+
+	/** Taps an area in the latest dialog's grid, then the Snackbar's 确定. */
+	static void pickArea(int position) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		RecyclerView grid = d.findViewById(R.id.recyclerview_area);
+		grid.measure(0, 0);
+		grid.layout(0, 0, 1000, 1000);
+		View root = grid.getRootView();
+		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		root.findViewById(android.support.design.R.id.snackbar_action).performClick();
+	}
+
+	static void clickDialog(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static void courierHas(final String phone, final String key, final String value) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return value.equals(BackendServer.courier(phone).optString(key));
+			}
+		});
+	}
+
+	@Test
+	public void personInformationShowsFieldsAndAppliesForArea() throws Exception {
+		final PersonInformationActivity p = menu(COURIER, R.id.iv_sideslip_menu_personimg, PersonInformationActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(p, R.id.tv_person_infomation_name).equals("张三");
+			}
+		});
+		assertEquals(COURIER, text(p, R.id.tv_person_infomation_phonenum));
+		assertEquals("zhangsan@example.com", text(p, R.id.tv_person_infomation_alipay));
+		assertEquals("渝中区", text(p, R.id.tv_person_infomation_area));
+		assertEquals("已认证", text(p, R.id.tv_person_infomation_approve));
+
+		p.findViewById(R.id.ll_personal_info_area).performClick();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		pickArea(2);
+		waitForToast("申请成功");
+		assertEquals("14", BackendServer.courier(COURIER).getString("newarea"));
+	}
+
+	@Test
+	public void walletListsApplicationsAndWithdrawUpdatesIt() throws Exception {
+		final WalletActivity w = menu(COURIER, R.id.tv_sideslip_menu_wallet, WalletActivity.class);
+		final ListView list = w.findViewById(R.id.listview_wallet);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && text(w, R.id.tv_wallet_now_money).equals("80.00");
+			}
+		});
+		assertEquals(3, list.getAdapter().getCount());
+		w.findViewById(R.id.btn_wallet_withdraw_immediately).performClick();
+		WithdrawActivity wd = next(WithdrawActivity.class);
+		assertEquals("zhangsan@example.com", text(wd, R.id.tv_withdraw_alipay));
+		type(wd, R.id.et_withdraw_moneycount, "30");
+		wd.findViewById(R.id.btn_withdraw_withdraw).performClick();
+		waitForToast("申请提现成功");
+		final WalletActivity w2 = next(WalletActivity.class);
+		assertTrue(wd.isFinishing());
+		final ListView list2 = w2.findViewById(R.id.listview_wallet);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list2.getAdapter() != null && text(w2, R.id.tv_wallet_now_money).equals("50.00");
+			}
+		});
+		assertEquals(4, list2.getAdapter().getCount());
+		View row = list2.getAdapter().getView(0, null, list2);
+		assertTrue(((TextView) row.findViewById(android.R.id.text1)).getText().toString().startsWith("30.00元"));
+	}
+
+	@Test
+	public void withdrawRefusesEmptyTooMuchAndZero() {
+		Constant.phone = COURIER;
+		Constant.token = "token" + COURIER;
+		WithdrawActivity wd = Robolectric.buildActivity(WithdrawActivity.class,
+				new Intent().putExtra("monetcount", "80.00")).setup().get();
+		String[][] cases = {{"", "请输入提现金额"}, {"80.01", "余额不足"}, {"0", "输入错误"}};
+		for (String[] c : cases) {
+			type(wd, R.id.et_withdraw_moneycount, c[0]);
+			wd.findViewById(R.id.btn_withdraw_withdraw).performClick();
+			assertEquals(c[1], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			org.robolectric.shadows.ShadowToast.reset();
+			((TextView) wd.findViewById(R.id.et_withdraw_moneycount)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+			assertEquals(c[1], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		}
+		assertFalse(wd.isFinishing());
+		assertEquals("80.00", BackendServer.courier(COURIER).optString("balance"));
+		assertEquals(3, BackendServer.withdrawals(COURIER).length());
+	}
+
+	static int rows(AreaManagementActivity a) {
+		ListView l = a.findViewById(R.id.listview_area_management);
+		return l.getAdapter() == null ? -1 : l.getAdapter().getCount();
+	}
+
+	static void popup(final AreaManagementActivity a, int item, final int expected) {
+		a.findViewById(R.id.iv_title_rightimg_two).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(a) == expected;
+			}
+		});
+	}
+
+	@Test
+	public void managerSeesCouriersAndAgreesToAreaRequest() throws Exception {
+		final AreaManagementActivity a = menu(MANAGER, R.id.tv_sideslip_menu_feemanagement, AreaManagementActivity.class);
+		loaded();
+		assertEquals(3, rows(a));
+		popup(a, R.id.tv_area_management_popwindow_areaapplication, 1);
+		ListView l = a.findViewById(R.id.listview_area_management);
+		View row = l.getAdapter().getView(0, null, l);
+		assertEquals("13800000005", ((TextView) row.findViewById(R.id.tv_area_management_phonenum)).getText().toString());
+		assertEquals("14", ((TextView) row.findViewById(R.id.tv_area_management_toarea)).getText().toString());
+		TextView agree = row.findViewById(R.id.tv_area_management_agree);
+		assertEquals(View.VISIBLE, agree.getVisibility());
+		agree.performClick();
+		assertEquals("已同意", agree.getText().toString());
+		courierHas("13800000005", "feeRegion", "14");
+		popup(a, R.id.tv_area_management_popwindow_subordinate, 3);
+		popup(a, R.id.tv_area_management_popwindow_all, 2);
+	}
+
+	@Test
+	public void settingsTogglesAcceptOrdersAndLogsOut() throws Exception {
+		SettingsActivity s = menu(COURIER, R.id.tv_sideslip_menu_settings, SettingsActivity.class);
+		loaded();
+		android.widget.CheckBox cb = s.findViewById(R.id.cb_settings_isaccept_order);
+		assertTrue(cb.isChecked());
+		cb.performClick();
+		courierHas(COURIER, "feeigetorderstatus", "0");
+		s.findViewById(R.id.tv_settings_logout).performClick();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, android.database.DatabaseUtils.queryNumEntries(
+				new UserHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), "user"));
+		next(LoginActivity.class);
+		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void certificationEntryRoutesByState() {
+		String[][] cases = {{"13800000004", "该用户正在审核中，请耐心等候"}, {COURIER, "该用户已通过审核，请勿重复提交"}};
+		for (String[] c : cases) {
+			Constant.phone = c[0];
+			Constant.token = "token" + c[0];
+			SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+			loaded();
+			s.findViewById(R.id.tv_settings_approve_management).performClick();
+			assertEquals(c[1], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(s).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void setPasswordChecksInputThenNewPasswordLogsIn() throws Exception {
+		SettingsActivity s = menu(COURIER, R.id.tv_sideslip_menu_settings, SettingsActivity.class);
+		s.findViewById(R.id.tv_settings_change_passwd).performClick();
+		SetPasswdActivity sp = next(SetPasswdActivity.class);
+		String[][] cases = {{"", "", "请输入新密码"}, {"abc123", "", "请再次输入一次密码"}, {"abc123", "abc124", "两次输入不相同"},
+				{"abc123", "abc123", "密码修改成功"}};
+		for (String[] c : cases) {
+			type(sp, R.id.et_setpasswd_newpass, c[0]);
+			type(sp, R.id.et_setpasswd_check_newpass, c[1]);
+			sp.findViewById(R.id.btn_setpasswd_completed).performClick();
+			waitForToast(c[2]);
+		}
+		next(SettingsActivity.class);
+		assertEquals(new MD5().GetMD5Code("abc123"), BackendServer.courier(COURIER).getString("pass"));
+		submitLogin(loginForm(), COURIER, "abc123");
+		next(MainActivity.class);
+	}
+
+	/** Answers the gallery as it would: the picture at EXTRA_OUTPUT and a bitmap in the result. */
+	static void answerGallery(ApproveManagementActivity a, int button) throws Exception {
+		a.findViewById(button).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		Uri out = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap bm = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		FileOutputStream f = new FileOutputStream(new File(out.getPath()));
+		bm.compress(Bitmap.CompressFormat.JPEG, 90, f);
+		f.close();
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", bm));
+		assertSame(bm, ((BitmapDrawable) ((ImageView) a.findViewById(button)).getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void certificationUploadsFieldsAndPhotos() throws Exception {
+		SettingsActivity s = menu(UNCERTIFIED, R.id.tv_sideslip_menu_settings, SettingsActivity.class);
+		loaded();
+		s.findViewById(R.id.tv_settings_approve_management).performClick();
+		ApproveManagementActivity a = next(ApproveManagementActivity.class);
+		a.findViewById(R.id.btn_approvemanagement_commit).performClick();
+		waitForToast("请输入完整信息");
+		type(a, R.id.et_approvemanagement_name, "钱八");
+		type(a, R.id.et_approvemanagement_idcardnum, "500103199505051234");
+		type(a, R.id.et_approvemanagement_alipay, "qianba@example.com");
+		a.findViewById(R.id.ll_approvemanagement_choosearea).performClick();
+		pickArea(1);
+		assertEquals("江北区", text(a, R.id.tv_approvemanagement_choosearea));
+		answerGallery(a, R.id.iv_approvemanagement_handidcard);
+		answerGallery(a, R.id.iv_approvemanagement_positiveidcard);
+		a.findViewById(R.id.btn_approvemanagement_commit).performClick();
+		next(SettingsActivity.class);
+		waitForToast("成功提交信息，等待认证");
+		JSONObject me = BackendServer.courier(UNCERTIFIED);
+		assertEquals("2", me.getString("feeStatus"));
+		assertEquals("13", me.getString("feeRegion"));
+		assertEquals("钱八", me.getString("realName"));
+		assertEquals(2, me.getJSONArray("photos").length());
+		assertTrue(me.getJSONArray("photos").getJSONObject(0).getInt("size") > 0);
+	}
+}
