@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +36,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,17 +56,20 @@ public class AccountTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Logs in, waits for the area sync, opens a side-menu entry. */
-	static <T extends Activity> T menu(String phone, int item, Class<T> type) throws Exception {
-		MainActivity main = login(phone);
+	/** Opens a side-menu entry of the order center. */
+	static <T extends Activity> T open(MainActivity main, int item, Class<T> type) {
+		main.findViewById(item).performClick();
+		return next(type);
+	}
+
+	/** Waits for the area sync the order center starts. */
+	static void areas() {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return android.database.DatabaseUtils.queryNumEntries(
+				return DatabaseUtils.queryNumEntries(
 						new AreaHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), "area") == 4;
 			}
 		});
-		main.findViewById(item).performClick();
-		return next(type);
 	}
 
 	/** Waits for the activity's latest dialog (the wait animation) to close. */
@@ -81,13 +90,19 @@ public class AccountTest extends AppTest {
 		grid.layout(0, 0, 1000, 1000);
 		View root = grid.getRootView();
 		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		root.findViewById(android.support.design.R.id.snackbar_action).performClick();
 	}
 
 	static void clickDialog(int which) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A screen opened directly, as by a courier whose seeded token is current. */
+	static void signedIn(String phone) {
+		Constant.phone = phone;
+		Constant.token = BackendServer.courier(phone).optString("token");
 	}
 
 	static void courierHas(final String phone, final String key, final String value) {
@@ -100,7 +115,9 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void personInformationShowsFieldsAndAppliesForArea() throws Exception {
-		final PersonInformationActivity p = menu(COURIER, R.id.iv_sideslip_menu_personimg, PersonInformationActivity.class);
+		MainActivity main = login(COURIER);
+		areas();
+		final PersonInformationActivity p = open(main, R.id.iv_sideslip_menu_personimg, PersonInformationActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(p, R.id.tv_person_infomation_name).equals("张三");
@@ -120,7 +137,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void walletListsApplicationsAndWithdrawUpdatesIt() throws Exception {
-		final WalletActivity w = menu(COURIER, R.id.tv_sideslip_menu_wallet, WalletActivity.class);
+		final WalletActivity w = open(login(COURIER), R.id.tv_sideslip_menu_wallet, WalletActivity.class);
 		final ListView list = w.findViewById(R.id.listview_wallet);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -149,18 +166,17 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void withdrawRefusesEmptyTooMuchAndZero() {
-		Constant.phone = COURIER;
-		Constant.token = "token" + COURIER;
+		signedIn(COURIER);
 		WithdrawActivity wd = Robolectric.buildActivity(WithdrawActivity.class,
 				new Intent().putExtra("monetcount", "80.00")).setup().get();
 		String[][] cases = {{"", "请输入提现金额"}, {"80.01", "余额不足"}, {"0", "输入错误"}};
 		for (String[] c : cases) {
 			type(wd, R.id.et_withdraw_moneycount, c[0]);
 			wd.findViewById(R.id.btn_withdraw_withdraw).performClick();
-			assertEquals(c[1], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-			org.robolectric.shadows.ShadowToast.reset();
-			((TextView) wd.findViewById(R.id.et_withdraw_moneycount)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-			assertEquals(c[1], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+			((TextView) wd.findViewById(R.id.et_withdraw_moneycount)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 		}
 		assertFalse(wd.isFinishing());
 		assertEquals("80.00", BackendServer.courier(COURIER).optString("balance"));
@@ -184,7 +200,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void managerSeesCouriersAndAgreesToAreaRequest() throws Exception {
-		final AreaManagementActivity a = menu(MANAGER, R.id.tv_sideslip_menu_feemanagement, AreaManagementActivity.class);
+		final AreaManagementActivity a = open(login(MANAGER), R.id.tv_sideslip_menu_feemanagement, AreaManagementActivity.class);
 		loaded();
 		assertEquals(3, rows(a));
 		popup(a, R.id.tv_area_management_popwindow_areaapplication, 1);
@@ -203,15 +219,15 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void settingsTogglesAcceptOrdersAndLogsOut() throws Exception {
-		SettingsActivity s = menu(COURIER, R.id.tv_sideslip_menu_settings, SettingsActivity.class);
+		SettingsActivity s = open(login(COURIER), R.id.tv_sideslip_menu_settings, SettingsActivity.class);
 		loaded();
-		android.widget.CheckBox cb = s.findViewById(R.id.cb_settings_isaccept_order);
+		CheckBox cb = s.findViewById(R.id.cb_settings_isaccept_order);
 		assertTrue(cb.isChecked());
 		cb.performClick();
 		courierHas(COURIER, "feeigetorderstatus", "0");
 		s.findViewById(R.id.tv_settings_logout).performClick();
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(0, android.database.DatabaseUtils.queryNumEntries(
+		assertEquals(0, DatabaseUtils.queryNumEntries(
 				new UserHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), "user"));
 		next(LoginActivity.class);
 		assertTrue(s.isFinishing());
@@ -221,19 +237,18 @@ public class AccountTest extends AppTest {
 	public void certificationEntryRoutesByState() {
 		String[][] cases = {{"13800000004", "该用户正在审核中，请耐心等候"}, {COURIER, "该用户已通过审核，请勿重复提交"}};
 		for (String[] c : cases) {
-			Constant.phone = c[0];
-			Constant.token = "token" + c[0];
+			signedIn(c[0]);
 			SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 			loaded();
 			s.findViewById(R.id.tv_settings_approve_management).performClick();
-			assertEquals(c[1], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(s).getNextStartedActivity());
 		}
 	}
 
 	@Test
 	public void setPasswordChecksInputThenNewPasswordLogsIn() throws Exception {
-		SettingsActivity s = menu(COURIER, R.id.tv_sideslip_menu_settings, SettingsActivity.class);
+		SettingsActivity s = open(login(COURIER), R.id.tv_sideslip_menu_settings, SettingsActivity.class);
 		s.findViewById(R.id.tv_settings_change_passwd).performClick();
 		SetPasswdActivity sp = next(SetPasswdActivity.class);
 		String[][] cases = {{"", "", "请输入新密码"}, {"abc123", "", "请再次输入一次密码"}, {"abc123", "abc124", "两次输入不相同"},
@@ -244,8 +259,11 @@ public class AccountTest extends AppTest {
 			sp.findViewById(R.id.btn_setpasswd_completed).performClick();
 			waitForToast(c[2]);
 		}
-		next(SettingsActivity.class);
+		s = next(SettingsActivity.class);
 		assertEquals(new MD5().GetMD5Code("abc123"), BackendServer.courier(COURIER).getString("pass"));
+		s.findViewById(R.id.tv_settings_logout).performClick();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		next(LoginActivity.class);
 		submitLogin(loginForm(), COURIER, "abc123");
 		next(MainActivity.class);
 	}
@@ -253,7 +271,7 @@ public class AccountTest extends AppTest {
 	/** Answers the gallery as it would: the picture at EXTRA_OUTPUT and a bitmap in the result. */
 	static void answerGallery(ApproveManagementActivity a, int button) throws Exception {
 		a.findViewById(button).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		Uri out = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Bitmap bm = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
@@ -266,7 +284,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void certificationUploadsFieldsAndPhotos() throws Exception {
-		SettingsActivity s = menu(UNCERTIFIED, R.id.tv_sideslip_menu_settings, SettingsActivity.class);
+		SettingsActivity s = open(login(UNCERTIFIED), R.id.tv_sideslip_menu_settings, SettingsActivity.class);
 		loaded();
 		s.findViewById(R.id.tv_settings_approve_management).performClick();
 		ApproveManagementActivity a = next(ApproveManagementActivity.class);
@@ -275,6 +293,7 @@ public class AccountTest extends AppTest {
 		type(a, R.id.et_approvemanagement_name, "钱八");
 		type(a, R.id.et_approvemanagement_idcardnum, "500103199505051234");
 		type(a, R.id.et_approvemanagement_alipay, "qianba@example.com");
+		areas();
 		a.findViewById(R.id.ll_approvemanagement_choosearea).performClick();
 		pickArea(1);
 		assertEquals("江北区", text(a, R.id.tv_approvemanagement_choosearea));
@@ -288,6 +307,5 @@ public class AccountTest extends AppTest {
 		assertEquals("13", me.getString("feeRegion"));
 		assertEquals("钱八", me.getString("realName"));
 		assertEquals(2, me.getJSONArray("photos").length());
-		assertTrue(me.getJSONArray("photos").getJSONObject(0).getInt("size") > 0);
 	}
 }

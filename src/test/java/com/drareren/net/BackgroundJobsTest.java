@@ -1,12 +1,13 @@
 package com.drareren.net;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -93,17 +95,13 @@ public class BackgroundJobsTest extends AppTest {
 		SelrerixPushUtils.sendMsgToUser(app, MANAGER, "别人的订单");
 		SelrerixPushUtils.sendMsgToUsersByTopic(app, "test", "系统维护");
 		SelrerixPushUtils.sendMsgToUsersByTopic(app, "other", "未订阅");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return logged("PushUtils", "消息发送成功，发送的消息为:other");
-			}
-		});
+		waitForLog("PushUtils", "消息发送成功，发送的消息为:other");
 		Fragment order = null, sys = null;
 		for (Fragment f : notice.getSupportFragmentManager().getFragments()) {
 			if (f instanceof Notice_SysInformationFragment) sys = f; else order = f;
 		}
-		assertEquals(java.util.Arrays.asList("订单1001已送达"), rows(order));
-		assertEquals(java.util.Arrays.asList("系统维护"), rows(sys));
+		assertEquals(Arrays.asList("订单1001已送达"), rows(order));
+		assertEquals(Arrays.asList("系统维护"), rows(sys));
 	}
 
 	@Test
@@ -174,6 +172,7 @@ public class BackgroundJobsTest extends AppTest {
 	@Test
 	public void netOffShowsToast() throws Exception {
 		login(COURIER);
+		waitForAreas();
 		System.setProperty("http.proxyPort", "1");
 		Robolectric.buildActivity(AdressActivity.class).setup();
 		waitForToast("当前暂无网络连接,或者网络状况差");
@@ -188,47 +187,44 @@ public class BackgroundJobsTest extends AppTest {
 		return r;
 	}
 
-	/** Sends GETAREA and runs the main looper a while (a refetch would land well within it). */
-	private static void getArea(Context c) throws InterruptedException {
-		c.sendBroadcast(new Intent("GETAREA"));
-		long end = System.currentTimeMillis() + 1000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+	private static void waitForAreas() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return areas().size() == 4;
+			}
+		});
+	}
+
+	private static String version() {
+		Cursor c = new RegionsHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+				.query("regions", null, null, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		return c.getString(c.getColumnIndex("regions"));
 	}
 
 	@Test
 	public void areaSyncFillsTablesAndRefetchesOnNewVersion() throws Exception {
-		MainActivity main = login(COURIER);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return areas().size() == 4;
-			}
-		});
+		login(COURIER);
+		waitForAreas();
 		assertEquals("[12渝中区, 13江北区, 14南岸区, 15沙坪坝区]", areas().toString());
-		SQLiteDatabase regions = new RegionsHelper(main).getWritableDatabase();
-		Cursor c = regions.query("regions", null, null, null, null, null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals("123", c.getString(c.getColumnIndex("regions")));
-		assertEquals(1, c.getCount());
+		assertEquals("123", version());
 
-		new AreaHelper(main).getWritableDatabase().delete("area", "idstr=?", new String[] { "15" });
-		getArea(main);
+		new AreaHelper(app).getWritableDatabase().delete("area", "idstr=?", new String[] { "15" });
+		app.sendBroadcast(new Intent("GETAREA"));
+		long end = System.currentTimeMillis() + 1000; // a refetch would land well within this
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		assertEquals(3, areas().size());
 
-		android.content.ContentValues cv = new android.content.ContentValues();
+		ContentValues cv = new ContentValues();
 		cv.put("regions", "122");
-		new RegionsHelper(main).getWritableDatabase().update("regions", cv, null, null);
-		main.sendBroadcast(new Intent("GETAREA"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return areas().size() == 4;
-			}
-		});
-		c = new RegionsHelper(main).getReadableDatabase().query("regions", null, null, null, null, null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals("123", c.getString(c.getColumnIndex("regions")));
+		new RegionsHelper(app).getWritableDatabase().update("regions", cv, null, null);
+		app.sendBroadcast(new Intent("GETAREA"));
+		waitForAreas();
+		assertEquals("123", version());
 	}
 
 	@Test

@@ -215,16 +215,16 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
                                             }
                                         }
                                         areaSQLdatabase.close();
+
+                                        Message msg = new Message();
+                                        msg.obj = "OK";
+                                        handler2.sendMessage(msg);
                                     }
                                 });
 
                         setSnackbarMessageTextColor(snackbar, getResources().getColor(R.color.red));
                         snackbar.show();
                         tv_approvemanagement_area.setText(info_list.get(position).get("name").toString());
-
-                        Message msg = new Message();
-                        msg.obj = "OK";
-                        handler2.sendMessage(msg);
                     }
 
                     @Override

@@ -164,7 +164,6 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		tv_sideslip_exit.setOnClickListener(this);
 		tv_sideslip_notice.setOnClickListener(this);
 
-		getHttpPersonInfo();
 		// Created on the main thread in onCreate, so handleMessage runs on the UI thread and may
 		// update views.
 		handler = new Handler() {
@@ -199,6 +198,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 				}
 			}
 		};
+		getHttpPersonInfo();
 
 		radioGroup_center.setOnCheckedChangeListener( new RadioGroup.OnCheckedChangeListener() {
 			@Override

@@ -77,9 +77,6 @@ public class MonthStatisticsActivity extends Activity implements View.OnClickLis
 	
 		listview_statistics.setEmptyView(findViewById(R.id.iv_listview_empty_record));
 		
-		getMoney();
-		
-		
 		handler = new Handler(){			
 			public void handleMessage(Message msg){
 				try {
@@ -120,6 +117,7 @@ public class MonthStatisticsActivity extends Activity implements View.OnClickLis
 					}					
 				} 
 		};
+		getMoney();
 		listview_statistics.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -143,7 +143,6 @@ public class SearchActivity extends Activity implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if ("user".equals(info_list.get(position).get("keyname"))) {
-                    getuserdetail(info_list.get(position).get("user_phone").toString());
                     handler3 = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
@@ -161,6 +160,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                             }
                         }
                     };
+                    getuserdetail(info_list.get(position).get("user_phone").toString());
                 } else if ("order".equals(info_list.get(position).get("keyname"))) {
                     getorderdetail(info_list.get(position).get("order_id").toString());
                     handler2 = new Handler() {

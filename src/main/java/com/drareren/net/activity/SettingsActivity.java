@@ -74,8 +74,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		iv_title_leftimg.setVisibility(View.VISIBLE);
 		tv_title_name.setText("设置");
 
-		getApprove();
-
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				JSONArray jsonArray;
@@ -97,6 +95,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				}
 			};
 		};
+
+		getApprove();
 
 		iv_title_leftimg.setOnClickListener(this);
 		tv_settings_person_info.setOnClickListener(this);

@@ -78,13 +78,6 @@ public class Center_CanorderFragment extends Fragment {
 
 	private void init() {
 		info_list = new ArrayList<Map<String, Object>>();
-		Intent it = getActivity().getIntent();
-		if (it.getStringExtra("area") == null) {
-			getInfo("all", 1);
-		} else {
-			getInfo(it.getStringExtra("area"), 1);
-		}
-
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -134,6 +127,13 @@ public class Center_CanorderFragment extends Fragment {
 				}
 			}
 		};
+
+		Intent it = getActivity().getIntent();
+		if (it.getStringExtra("area") == null) {
+			getInfo("all", 1);
+		} else {
+			getInfo(it.getStringExtra("area"), 1);
+		}
 		lv_center_canorder.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 			@Override

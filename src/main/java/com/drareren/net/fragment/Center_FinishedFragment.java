@@ -90,13 +90,6 @@ public class Center_FinishedFragment extends Fragment {
      */
     private void init() {
         info_list = new ArrayList<>();
-        Intent it = getActivity().getIntent();
-        if(it.getStringExtra("area") == null){
-            getInfo("all",1);
-        }else{
-            getInfo(it.getStringExtra("area"),1);
-        }
-
         handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -136,6 +129,12 @@ public class Center_FinishedFragment extends Fragment {
                 }
             }
         };
+        Intent it = getActivity().getIntent();
+        if(it.getStringExtra("area") == null){
+            getInfo("all",1);
+        }else{
+            getInfo(it.getStringExtra("area"),1);
+        }
         lv_center_finished.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -68,23 +68,6 @@ public class Center_OngoingFragment extends Fragment {
         return v;
     }
     private void init(){
-        Intent intent = getActivity().getIntent();
-        // ongoing_order_way "all" requests reqmode "now", and any other value requests
-        // "now_limit". The area extra falls back to "all" when absent.
-        if(Constant.ongoing_order_way == "all"){
-            if(intent.getStringExtra("area") == null){
-                getInfo("all","now");
-            }else {
-                getInfo(intent.getStringExtra("area"),"now");
-            }
-        }else{
-            if(intent.getStringExtra("area") == null){
-                getInfo("all","now_limit");
-            }else {
-                getInfo(intent.getStringExtra("area"),"now_limit");
-            }
-        }
-
         // Runs on the main thread because the Handler is created during onCreateView. The worker
         // thread only posts the raw response text.
         handler = new Handler(){
@@ -131,6 +114,23 @@ public class Center_OngoingFragment extends Fragment {
                 }
             }
         };
+
+        Intent intent = getActivity().getIntent();
+        // ongoing_order_way "all" requests reqmode "now", and any other value requests
+        // "now_limit". The area extra falls back to "all" when absent.
+        if(Constant.ongoing_order_way == "all"){
+            if(intent.getStringExtra("area") == null){
+                getInfo("all","now");
+            }else {
+                getInfo(intent.getStringExtra("area"),"now");
+            }
+        }else{
+            if(intent.getStringExtra("area") == null){
+                getInfo("all","now_limit");
+            }else {
+                getInfo(intent.getStringExtra("area"),"now_limit");
+            }
+        }
     }
     private void initListview(){
         // Pull from the start only, because this list has no paging.

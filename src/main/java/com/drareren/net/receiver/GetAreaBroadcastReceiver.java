@@ -37,8 +37,6 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		getregionshttp(context);
-
 		regionsHandler = new Handler(){
 
 			@Override
@@ -61,7 +59,6 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 					ddb.insert("regions", null, cv);
 					ddb.close();
 					
-					getregionlisthttp(context);
 					regionListHandler = new Handler(){
 						
 						@Override
@@ -96,6 +93,7 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 						}
 						
 					};
+					getregionlisthttp(context);
 					return;
 				}
 				try {
@@ -194,7 +192,7 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 			}
 			
 		};
-		
+		getregionshttp(context);
 	}
 
 	
