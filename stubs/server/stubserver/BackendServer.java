@@ -40,6 +40,9 @@ public class BackendServer {
 	// SMS gateway log, one line per message: "code <phone> <6-digit code>" or "remind <user_phone> <order title>".
 	public static final List<String> sms = Collections.synchronizedList(new ArrayList<String>());
 
+	// The last segment of each path served since the last reset, in order.
+	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
 	// Rows per page of /listorder (page >= 1); page 0 means every row.
 	public static final int PAGE_SIZE = 5;
 
@@ -95,6 +98,7 @@ public class BackendServer {
 			throw new RuntimeException(e);
 		}
 		sms.clear();
+		calls.clear();
 		codes.clear();
 	}
 
@@ -131,6 +135,7 @@ public class BackendServer {
 			String r;
 			synchronized (BackendServer.class) {
 				JSONObject o = call(path.substring(path.lastIndexOf('/') + 1), p, files);
+				calls.add(path.substring(path.lastIndexOf('/') + 1));
 				r = o == null ? null : o.toString();
 			}
 			if (r == null) code = 404;

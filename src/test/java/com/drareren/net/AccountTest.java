@@ -36,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,6 +222,11 @@ public class AccountTest extends AppTest {
 		loaded();
 		CheckBox cb = s.findViewById(R.id.cb_settings_isaccept_order);
 		assertTrue(cb.isChecked());
+		waitFor(new Callable<Boolean>() { // the loaded state is sent back once as it is shown
+			public Boolean call() {
+				return BackendServer.calls.contains("getorderstatus");
+			}
+		});
 		cb.performClick();
 		courierHas(COURIER, "feeigetorderstatus", "0");
 		s.findViewById(R.id.tv_settings_logout).performClick();
@@ -271,14 +275,14 @@ public class AccountTest extends AppTest {
 	/** Answers the gallery as it would: the picture at EXTRA_OUTPUT and a bitmap in the result. */
 	static void answerGallery(ApproveManagementActivity a, int button) throws Exception {
 		a.findViewById(button).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		Uri out = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Uri out = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Bitmap bm = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		FileOutputStream f = new FileOutputStream(new File(out.getPath()));
 		bm.compress(Bitmap.CompressFormat.JPEG, 90, f);
 		f.close();
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", bm));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", bm));
 		assertSame(bm, ((BitmapDrawable) ((ImageView) a.findViewById(button)).getDrawable()).getBitmap());
 	}
 

@@ -72,7 +72,6 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
         tv_title_name.setText("片区申请");
         iv_title_leftimg.setOnClickListener(this);
         iv_title_rightimg_two.setOnClickListener(this);
-        gethttpall("all");
         // The Handler is created on the UI thread, so handleMessage runs there and may touch the
         // list view and the wait dialog. msg.obj holds the raw response text that gethttpall
         // posts.
@@ -107,6 +106,7 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                 }
             }
         };
+        gethttpall("all");
 
     }
 

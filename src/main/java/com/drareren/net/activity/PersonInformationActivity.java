@@ -83,8 +83,6 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
         iv_title_leftimg.setOnClickListener(this);
         ll_change_area.setOnClickListener(this);
 
-        getHttpPersonInfo();
-
         handler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -116,6 +114,7 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
                 }
             }
         };
+        getHttpPersonInfo();
     }
 
     private void getHttpPersonInfo(){
