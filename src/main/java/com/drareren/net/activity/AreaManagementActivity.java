@@ -207,7 +207,6 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                     break;
                 //片区申请
                 case R.id.tv_area_management_popwindow_areaapplication:
-                    gethttpall("apply");
                     handler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
@@ -234,6 +233,7 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                             }
                         }
                     };
+                    gethttpall("apply");
                     break;
                 default:
                     break;
