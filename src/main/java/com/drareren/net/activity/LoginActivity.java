@@ -68,7 +68,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 			isFirstLogin=true;
 		}
 		db.close();
-		checkToken();
 		handler2=new Handler(){
 
 			@Override
@@ -111,6 +110,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 			}
 			
 		};
+		checkToken();
 	}
 	
 	private void initView(){

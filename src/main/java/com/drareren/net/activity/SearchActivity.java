@@ -162,7 +162,6 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                     };
                     getuserdetail(info_list.get(position).get("user_phone").toString());
                 } else if ("order".equals(info_list.get(position).get("keyname"))) {
-                    getorderdetail(info_list.get(position).get("order_id").toString());
                     handler2 = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
@@ -192,6 +191,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                             }
                         }
                     };
+                    getorderdetail(info_list.get(position).get("order_id").toString());
                 }
             }
         });
