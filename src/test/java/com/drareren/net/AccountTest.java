@@ -83,14 +83,7 @@ public class AccountTest extends AppTest {
 
 	/** Taps an area in the latest dialog's grid, then the Snackbar's 确定. */
 	static void pickArea(int position) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		RecyclerView grid = d.findViewById(R.id.recyclerview_area);
-		grid.measure(0, 0);
-		grid.layout(0, 0, 1000, 1000);
-		View root = grid.getRootView();
-		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		root.findViewById(android.support.design.R.id.snackbar_action).performClick();
+		pickInGrid((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerview_area), position);
 	}
 
 	static void clickDialog(int which) {

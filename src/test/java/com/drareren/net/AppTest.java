@@ -84,6 +84,17 @@ public abstract class AppTest {
 		return login;
 	}
 
+	/** Taps a cell of an area grid, then 确定 on the Snackbar it shows; returns the cell. */
+	public static android.view.View pickInGrid(android.support.v7.widget.RecyclerView grid, int position) {
+		grid.measure(0, 0);
+		grid.layout(0, 0, 1000, 1000);
+		android.view.View cell = grid.findViewHolderForAdapterPosition(position).itemView;
+		cell.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.getRootView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+		return cell;
+	}
+
 	public static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}

@@ -125,14 +125,8 @@ public class OrderToolsTest extends AppTest {
 		waitForAreas();
 		popup(main, R.id.tv_center_popwindow_area);
 		CenterOnlyAreaActivity pick = next(CenterOnlyAreaActivity.class);
-		RecyclerView grid = pick.findViewById(R.id.recyclerview_center_only_area);
-		grid.measure(0, 0);
-		grid.layout(0, 0, 1000, 1000);
-		View cell = grid.findViewHolderForAdapterPosition(1).itemView;
+		View cell = pickInGrid((RecyclerView) pick.findViewById(R.id.recyclerview_center_only_area), 1);
 		assertEquals("江北区", ((TextView) cell.findViewById(R.id.tv_center_onlyarea_area)).getText().toString());
-		cell.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		pick.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
 
 		MainActivity area = next(MainActivity.class);
 		assertEquals("13", area.getIntent().getStringExtra("area"));

@@ -92,13 +92,7 @@ public class ScreensTest {
 		addArea("渝中区", "12");
 		addArea("江北区", "13");
 		CenterOnlyAreaActivity a = Robolectric.buildActivity(CenterOnlyAreaActivity.class).setup().get();
-		android.support.v7.widget.RecyclerView list = a.findViewById(R.id.recyclerview_center_only_area);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 1000);
-		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		View snackbar = a.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);
-		snackbar.performClick();
+		AppTest.pickInGrid((android.support.v7.widget.RecyclerView) a.findViewById(R.id.recyclerview_center_only_area), 1);
 		Intent it = shadowOf(a).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("13", it.getStringExtra("area"));
