@@ -130,7 +130,7 @@ public class BackendServer {
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			JSONArray files = new JSONArray();
 			Map<String, String> p = type != null && type.startsWith("multipart/form-data")
-					? multipart(out.toByteArray(), type, files) : form(new String(out.toByteArray(), "ISO-8859-1"));
+					? multipart(out.toByteArray(), type, files) : form(new String(out.toByteArray(), "UTF-8"));
 			String path = exchange.getRequestURI().getPath();
 			String r;
 			synchronized (BackendServer.class) {
@@ -151,7 +151,7 @@ public class BackendServer {
 		exchange.close();
 	}
 
-	// Form body as the app writes it: k=v pairs joined by &, nothing encoded, one byte per char.
+	// Form body as the app writes it: k=v pairs joined by &, nothing encoded, UTF-8.
 	private static Map<String, String> form(String body) {
 		Map<String, String> p = new HashMap<String, String>();
 		for (String kv : body.split("&")) {
@@ -359,9 +359,8 @@ public class BackendServer {
 		case "senduserphonesendok":
 			for (int i = 0; i < orders.length(); i++) {
 				JSONObject o = orders.getJSONObject(i);
-				// order_name is the title as the app wrote it: one byte per char.
 				if (isMine(o, "1", phone) && o.optString("tophone").equals(p.get("user_phone"))
-						&& bytes(o.optString("title")).equals(p.get("order_name"))) {
+						&& o.optString("title").equals(p.get("order_name"))) {
 					sms.add("remind " + o.optString("tophone") + " " + o.optString("title"));
 					return ok();
 				}
@@ -373,14 +372,14 @@ public class BackendServer {
 			JSONArray list = new JSONArray(), all = db.getJSONArray("couriers");
 			for (int i = 0; i < all.length(); i++) {
 				JSONObject c = all.getJSONObject(i);
-				if (c.optString("phone").contains(key) || bytes(c.optString("realName")).contains(key)) {
+				if (c.optString("phone").contains(key) || c.optString("realName").contains(key)) {
 					list.put(new JSONObject().put("keyname", "user").put("user_phone", c.optString("phone"))
 							.put("user_name", c.optString("realName")).put("user_aliasname", ""));
 				}
 			}
 			for (int i = 0; i < orders.length(); i++) {
 				JSONObject o = orders.getJSONObject(i);
-				if (o.optString("id").contains(key) || bytes(o.optString("title")).contains(key)) {
+				if (o.optString("id").contains(key) || o.optString("title").contains(key)) {
 					list.put(new JSONObject().put("keyname", "order").put("order_id", o.optString("id")).put("order_name", o.optString("title"))
 							.put("order_fromplace", o.optString("fromPlace")).put("order_toplace", o.optString("toPlace")));
 				}
@@ -457,13 +456,6 @@ public class BackendServer {
 
 	private static String money(BigDecimal v) {
 		return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
-	}
-
-	// Text as it arrives after the app's DataOutputStream.writeBytes: the low 8 bits of each char.
-	private static String bytes(String s) {
-		char[] c = s.toCharArray();
-		for (int i = 0; i < c.length; i++) c[i] &= 0xFF;
-		return new String(c);
 	}
 
 	// Metres between the order's two points.

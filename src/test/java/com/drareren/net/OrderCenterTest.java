@@ -178,6 +178,9 @@ public class OrderCenterTest extends AppTest {
 	public void ongoingOrdersPinCallRemindArriveAndRefresh() throws Exception {
 		MainActivity main = login(COURIER);
 		PullToRefreshListView p = shows(main, R.id.listview_center_ongoing, "1101 1102");
+		assertEquals("4.868km", ((TextView) row(p, 0).findViewById(R.id.tv_center_ongoing_distance)).getText().toString());
+		assertTrue(((TextView) row(p, 0).findViewById(R.id.tv_center_ongoing_limittime)).getText().toString().matches("\\d\\d:\\d\\d前送达"));
+		assertEquals("", ((TextView) row(p, 1).findViewById(R.id.tv_center_ongoing_limittime)).getText().toString());
 
 		row(p, 0).findViewById(R.id.ll_center_ongoing_call).performClick();
 		Intent call = shadowOf(main).getNextStartedActivity();
@@ -245,6 +248,8 @@ public class OrderCenterTest extends AppTest {
 
 		pull(p, true);
 		shows(main, R.id.listview_center_canorder, "1008 1002 1009 1003 1010");
+		pull(p, false);
+		shows(main, R.id.listview_center_canorder, "1008 1002 1009 1003 1010 1004 1005 1006 1007");
 		OrderDetailActivity detail = open(p, 0);
 		assertEquals("1008", text(detail, R.id.tv_order_detail_orderid));
 		assertEquals("可接单", text(detail, R.id.tv_order_detail_status));
@@ -258,6 +263,10 @@ public class OrderCenterTest extends AppTest {
 		MainActivity main = login(COURIER);
 		main.findViewById(R.id.radiobtn_center_finished).performClick();
 		PullToRefreshListView p = shows(main, R.id.listview_center_finished, "1101 1102 1201 1202 1203");
+		pull(p, false);
+		shows(main, R.id.listview_center_finished, "1101 1102 1201 1202 1203 1204");
+		pull(p, true);
+		shows(main, R.id.listview_center_finished, "1101 1102 1201 1202 1203");
 		pull(p, false);
 		shows(main, R.id.listview_center_finished, "1101 1102 1201 1202 1203 1204");
 		OrderDetailActivity detail = open(p, 5);

@@ -132,7 +132,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
             holder.name.setText(touser);
             int distance = Integer.valueOf(this.list.get(position).get("distance").toString()).intValue();
             if (distance > 1000) {
-                Double dou = Double.valueOf(distance / 1000);
+                Double dou = Double.valueOf(distance / 1000.0);
                 holder.distance.setText(String.valueOf(dou) + "km");
             } else {
                 int dd = distance;

@@ -373,6 +373,7 @@ public class Center_CanorderFragment extends Fragment {
 			}
 			Intent it = Center_CanorderFragment.this.getActivity().getIntent();
 			info_list = new ArrayList<Map<String, Object>>();
+			info_page = 1;
 			if (it.getStringExtra("area") == null) {
 				gethttpinfo("all", 1);
 			} else {

@@ -326,8 +326,10 @@ public class Center_FinishedFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             try {
                 Intent it = getActivity().getIntent();
+                // Pull-down starts a new list from page 1.
+                info_list = new ArrayList<>();
+                info_page = 1;
                 if(it.getStringExtra("area") == null){
-                    // Pull-down always asks for page 1 and leaves info_page unchanged.
                     gethttpinfo("all",1);
                 }else{
                     gethttpinfo(it.getStringExtra("area"),1);

@@ -93,11 +93,11 @@ public class Center_OngoingFragment extends Fragment {
                             map.put("remark",object.optString("remark"));
                             map.put("id",object.optString("id"));
                             // Besides the fields the finished list uses, rows carry both phones,
-                            // getordertime, limitTime (0 when absent) and touser.
+                            // getordertime, limitTime ("" when absent) and touser.
                             map.put("phone",object.optString("phone"));
                             map.put("tophone",object.optString("tophone"));
                             map.put("getordertime",object.optString("getordertime"));
-                            map.put("limitTime",object.optLong("limitTime"));
+                            map.put("limitTime",object.has("limitTime") ? object.optLong("limitTime") : "");
                             map.put("touser",object.optString("touser"));
                             info_list.add(map);
                         }

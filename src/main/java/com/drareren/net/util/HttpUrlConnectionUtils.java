@@ -37,7 +37,7 @@ public class HttpUrlConnectionUtils {
 			connection.setReadTimeout(8000);//读取超时时间
 			connection.setDoOutput(true);
 			DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-			outputStream.writeBytes(write_byte);
+			outputStream.write(write_byte.getBytes("UTF-8"));
 			InputStream inputStream = connection.getInputStream();
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 			String line;
