@@ -51,7 +51,7 @@ public class Center_FinishedFragment extends Fragment {
     private Handler handler;
     private Center_Finished_ListAdapter adapter;
     /**
-     * Last page requested. It starts at 1 and only pull-up advances it.
+     * Last page requested. It starts at 1, pull-up advances it and pull-down sets it back to 1.
      */
     private int info_page = 1;
     private Handler handler2;
