@@ -124,7 +124,6 @@ public class MonthStatisticsActivity extends Activity implements View.OnClickLis
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {				
 				String orderId=info_list.get(position).get("id").toString();					
-				getDetail(orderId);
 				//	订单详情
 				handler3=new Handler(){					
 					public void handleMessage(Message msg){									
@@ -154,6 +153,7 @@ public class MonthStatisticsActivity extends Activity implements View.OnClickLis
 						}									
 					}
 				 };															
+				getDetail(orderId);
 			}			
 		});
 	}
