@@ -128,6 +128,27 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void expiredTokenLeavesSettingsAndPersonInformationUsable() throws Exception {
+		MainActivity main = login(COURIER);
+		BackendServer.courier(COURIER).put("token", "expired");
+		SettingsActivity s = open(main, R.id.tv_sideslip_menu_settings, SettingsActivity.class);
+		loaded();
+		s.findViewById(R.id.tv_settings_approve_management).performClick();
+		assertNull(shadowOf(s).getNextStartedActivity());
+		BackendServer.calls.clear();
+		s.findViewById(R.id.tv_settings_person_info).performClick();
+		PersonInformationActivity p = next(PersonInformationActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return BackendServer.calls.contains("findfee");
+			}
+		});
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(p, R.id.tv_person_infomation_name));
+	}
+
+	@Test
 	public void walletListsApplicationsAndWithdrawUpdatesIt() throws Exception {
 		final WalletActivity w = open(login(COURIER), R.id.tv_sideslip_menu_wallet, WalletActivity.class);
 		final ListView list = w.findViewById(R.id.listview_wallet);
@@ -270,6 +291,7 @@ public class AccountTest extends AppTest {
 		a.findViewById(button).performClick();
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		Uri out = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Bitmap bm = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		FileOutputStream f = new FileOutputStream(new File(out.getPath()));
@@ -291,6 +313,14 @@ public class AccountTest extends AppTest {
 		type(a, R.id.et_approvemanagement_idcardnum, "500103199505051234");
 		type(a, R.id.et_approvemanagement_alipay, "qianba@example.com");
 		areas();
+		a.findViewById(R.id.ll_approvemanagement_choosearea).performClick();
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		RecyclerView grid = chooser.findViewById(R.id.recyclerview_area);
+		grid.measure(0, 0);
+		grid.layout(0, 0, 1000, 1000);
+		grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+		chooser.cancel(); // an area tapped but not confirmed is not chosen
+		assertEquals("", text(a, R.id.tv_approvemanagement_choosearea));
 		a.findViewById(R.id.ll_approvemanagement_choosearea).performClick();
 		pickArea(1);
 		assertEquals("江北区", text(a, R.id.tv_approvemanagement_choosearea));

@@ -164,7 +164,7 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
 
         Intent intent = new Intent();
         intent.setAction("android.intent.action.PICK"); //系统提供
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         intent.putExtra("crop", "true");//显示的裁剪框
         intent.putExtra("outputX", 200);//输出图片的宽度
         intent.putExtra("outputY", 200);
@@ -193,6 +193,7 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
                     map.put("name", cursor2.getString(cursor2.getColumnIndex("name")));
                     info_list.add(map);
                 }
+                cursor2.close();
                 db.close();
                 final CenterOnly_RecyclerViewAdapter adapter = new CenterOnly_RecyclerViewAdapter(this,info_list);
                 recyclerView.setAdapter(adapter);
@@ -214,7 +215,9 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
                                                 area = cu.getString(cu.getColumnIndex("idstr"));
                                             }
                                         }
+                                        cu.close();
                                         areaSQLdatabase.close();
+                                        tv_approvemanagement_area.setText(info_list.get(position).get("name").toString());
 
                                         Message msg = new Message();
                                         msg.obj = "OK";
@@ -224,7 +227,6 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
 
                         setSnackbarMessageTextColor(snackbar, getResources().getColor(R.color.red));
                         snackbar.show();
-                        tv_approvemanagement_area.setText(info_list.get(position).get("name").toString());
                     }
 
                     @Override

@@ -67,6 +67,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 		}else{
 			isFirstLogin=true;
 		}
+		c.close();
 		db.close();
 		handler2=new Handler(){
 
@@ -94,6 +95,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 							loginc.moveToFirst();
 							Constant.phone=loginc.getString(loginc.getColumnIndex("username"));
 							Constant.token=loginc.getString(loginc.getColumnIndex("token"));
+							loginc.close();
 							logindb.close();
 							startActivity(new Intent(LoginActivity.this, MainActivity.class));
 							LoginActivity.this.finish();
@@ -106,6 +108,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					initView();
+					init();
+					dialog_wait2.cancel();
 				}				
 			}
 			
@@ -155,6 +160,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 							c=database.query("user", null, null, null, null, null, null);
 							c.moveToFirst();
 							String idStr=c.getString(c.getColumnIndex("id"));
+							c.close();
 							cv.put("username", jsonObject.optString("phone"));
 							cv.put("token", jsonObject.optString("token"));
 							database.update("user", cv, "id=?", new String[]{idStr});
@@ -165,6 +171,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 						loginc.moveToFirst();
 						Constant.phone=loginc.getString(loginc.getColumnIndex("username"));
 						Constant.token=loginc.getString(loginc.getColumnIndex("token"));
+						loginc.close();
 						logindb.close();
 						Intent intent=new Intent(LoginActivity.this,MainActivity.class);
 						startActivity(intent);
@@ -178,6 +185,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dialog_wait.cancel();
 				}
 			}
 			
@@ -205,6 +213,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 				Message message = new Message();
 				if (stringBuffer == null) {
 					SendNetOffcastUtil.sendnetoffcast(LoginActivity.this);
+					dialog_wait.cancel();
 				} else {
 					message.obj = stringBuffer.toString();
 					handler.sendMessage(message);
@@ -233,6 +242,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 					phone = c.getString(c.getColumnIndex("username"));
 					token = c.getString(c.getColumnIndex("token"));
 				}
+				c.close();
 
 				Url_Str url_str2 = new Url_Str();
 				String write_byte = "token=" + token+"&phone="+phone;

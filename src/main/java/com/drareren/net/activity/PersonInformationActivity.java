@@ -88,6 +88,9 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
             public void handleMessage(Message msg) {
                 try {
                     JSONArray jsonArray=new JSONObject(msg.obj.toString()).optJSONArray("feeinfolist");
+                    if (jsonArray==null||jsonArray.length()==0){
+                        return;
+                    }
                     tv_name.setText(jsonArray.optJSONObject(0).optString("realName"));
                     tv_phonenum.setText(jsonArray.optJSONObject(0).optString("phone"));
                     tv_alipay.setText(jsonArray.optJSONObject(0).optString("alipay"));
@@ -100,13 +103,14 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
                             area=cu.getString(cu.getColumnIndex("name"));
                         }
                     }
+                    cu.close();
                     areaSQLdatabase.close();
                     tv_area.setText(area);
-                    if (3==Integer.valueOf(jsonArray.optJSONObject(0).optString("feeStatus"))){
+                    if ("3".equals(jsonArray.optJSONObject(0).optString("feeStatus"))){
                         tv_approve.setText("未认证");
-                    }else if (2==Integer.valueOf(jsonArray.optJSONObject(0).optString("feeStatus"))){
+                    }else if ("2".equals(jsonArray.optJSONObject(0).optString("feeStatus"))){
                         tv_approve.setText("审核中");
-                    }else if (1==Integer.valueOf(jsonArray.optJSONObject(0).optString("feeStatus"))){
+                    }else if ("1".equals(jsonArray.optJSONObject(0).optString("feeStatus"))){
                         tv_approve.setText("已认证");
                     }
                 } catch (JSONException e) {
@@ -162,6 +166,7 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
                                     map.put("name",cursor2.getString(cursor2.getColumnIndex("name")));
                                     info_list.add(map);
                                 }
+                                cursor2.close();
                                 db.close();
                                 final CenterOnly_RecyclerViewAdapter adapter = new CenterOnly_RecyclerViewAdapter(PersonInformationActivity.this,info_list);
                                 recyclerView.setAdapter(adapter);
@@ -183,6 +188,7 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
                                                                 area=cu.getString(cu.getColumnIndex("idstr"));
                                                             }
                                                         }
+                                                        cu.close();
                                                         areaSQLdatabase.close();
                                                         getNewareaHttp(area);
                                                     }

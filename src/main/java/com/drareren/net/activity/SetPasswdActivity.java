@@ -136,6 +136,7 @@ public class SetPasswdActivity extends Activity implements TextView.OnEditorActi
                 Message message = new Message();
                 if (sb == null) {
                     SendNetOffcastUtil.sendnetoffcast(SetPasswdActivity.this);
+                    dialog_wait.cancel();
                 } else {
                     message.obj = sb.toString();
                     handler.sendMessage(message);

@@ -79,6 +79,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				JSONArray jsonArray;
 				try {
 					jsonArray = new JSONObject(msg.obj.toString()).optJSONArray("feeinfolist");
+					if (jsonArray == null || jsonArray.length() == 0) {// 未取得用户信息
+						dialog_wait.cancel();
+						return;
+					}
 
 					feeStatus = jsonArray.optJSONObject(0).optString("feeStatus"); // 获取保安认证状态
 					String feeigetorderstatus = jsonArray.optJSONObject(0).optString("feeigetorderstatus");
@@ -150,6 +154,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 							cursor = database.query("user", null, null, null, null, null, null);
 							cursor.moveToFirst();
 							String name = cursor.getString(cursor.getColumnIndex("username"));
+							cursor.close();
 
 							String whereClause = "username=?";
 							String[] whereArgs = { name };
@@ -176,6 +181,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			@SuppressWarnings("unused")
 			ToastUtils t = new ToastUtils(SettingsActivity.this);
 
+			if (feeStatus == null) {// 认证状态尚未取得
+				break;
+			}
 			if (3 == Integer.valueOf(feeStatus)) {// 保安未认证
 				Intent intent = new Intent(SettingsActivity.this, ApproveManagementActivity.class);
 				intent.putExtra("feeStatus", feeStatus);
