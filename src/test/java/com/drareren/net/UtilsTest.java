@@ -34,6 +34,11 @@ public class UtilsTest {
 		String hex = UnicodeUtils.str2Hex("渝中区 ok");
 		assertFalse(hex.contains("渝"));
 		assertEquals("渝中区 ok", UnicodeUtils.hex2Str(hex));
+		assertEquals("\\x09\\x6f\\x6b", UnicodeUtils.str2Hex("\tok"));
+		assertEquals("\tok", UnicodeUtils.hex2Str(UnicodeUtils.str2Hex("\tok")));
+		assertEquals("", UnicodeUtils.hex2Str(UnicodeUtils.str2Hex("")));
+		assertEquals("渝ab中cd", UnicodeUtils.hex2Str("\\xe6\\xb8\\x9dab\\xe4\\xb8\\xadcd"));
+		assertEquals("AbCd", UnicodeUtils.hex2Str("\\x41b\\x43d"));
 	}
 
 	private static Map<String, Object> order(String id, String got, String limit) {

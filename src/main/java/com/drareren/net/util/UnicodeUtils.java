@@ -3,9 +3,9 @@ package com.drareren.net.util;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class UnicodeUtils {
 	
@@ -14,8 +14,9 @@ public class UnicodeUtils {
 	* 调用方法：字符串转16进制
 	 */
 	public static String str2Hex(String str) throws UnsupportedEncodingException {
-		BigInteger bi = new BigInteger(1, str.getBytes("UTF-8"));
-		String temp = String.format("%x", bi);
+		byte[] bytes = str.getBytes("UTF-8");
+		BigInteger bi = new BigInteger(1, bytes);
+		String temp = bytes.length == 0 ? "" : String.format("%0" + bytes.length * 2 + "x", bi);
 	    char[] ctemp = temp.toCharArray();
 	    StringBuilder returnHex= new StringBuilder();
 	    for(int i=0;i<ctemp.length;i++) {
@@ -32,11 +33,11 @@ public class UnicodeUtils {
 	    // 第一步分割字符串
 	    String[] array = hexStr.split("\\\\");
 	    ArrayList<String> hexArrayTemp = new ArrayList<String>();
-	    Map<Integer,String> normalStr = new HashMap<Integer, String>();
+	    Map<Integer,String> normalStr = new TreeMap<Integer, String>();
 	    for (int i = 0; i < array.length; i++) {
 	    	if (array[i].length() > 3) {
 	    		hexArrayTemp.add(array[i].substring(0,3));
-	    		normalStr.put(i/3, array[i].substring(3));
+	    		normalStr.put(i, array[i].substring(3));
 	    	}else{
 	    		hexArrayTemp.add(array[i]);
 	    	}    	
@@ -51,7 +52,8 @@ public class UnicodeUtils {
 	    Iterator<Integer> iterator = normalStr.keySet().iterator();
 	    while (iterator.hasNext()) {
 	    	Integer index = iterator.next();
-	    	returnStr = returnStr.substring(0, index) + normalStr.get(index) +returnStr.substring(index);
+	    	int at = returnStr.length() - new String(byteArray, index, byteArray.length - index, "UTF-8").length();
+	    	returnStr = returnStr.substring(0, at) + normalStr.get(index) +returnStr.substring(at);
 		}
 	    return returnStr;
     }
