@@ -225,6 +225,10 @@ public class BackgroundJobsTest extends AppTest {
 		app.sendBroadcast(new Intent("GETAREA"));
 		waitForAreas();
 		assertEquals("123", version());
+
+		System.setProperty("http.proxyPort", "1"); // no reply: a toast, not a dead worker thread
+		app.sendBroadcast(new Intent("GETAREA"));
+		waitForToast("当前暂无网络连接,或者网络状况差");
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.drareren.net.base.Url_Str;
 import com.drareren.net.helper.AreaHelper;
 import com.drareren.net.helper.RegionsHelper;
 import com.drareren.net.util.HttpUrlConnectionUtils;
+import com.drareren.net.util.SendNetOffcastUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -57,6 +58,7 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 					ContentValues cv = new ContentValues();
 					cv.put("regions", "123");
 					ddb.insert("regions", null, cv);
+					cu.close();
 					ddb.close();
 					
 					regionListHandler = new Handler(){
@@ -96,6 +98,8 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 					getregionlisthttp(context);
 					return;
 				}
+				cu.close();
+				ddb.close();
 				try {
 					JSONObject jsonObject = new JSONObject(msg.obj.toString());
 					// 拿到的版本与客户端版本相同，则读取本地数据，否则更新版本并重新取值，清空数据库
@@ -112,6 +116,7 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 							null);
 					regionsCursor.moveToFirst();
 					String regionsStr = regionsCursor.getString(regionsCursor.getColumnIndex("regions"));
+					regionsCursor.close();
 					
 					db.close();
 					if (regionstatus.equals(regionsStr)) {//版本一致
@@ -132,6 +137,7 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 							map.put("name", areaCursor.getString(areaCursor.getColumnIndex("name")));
 							info_list.add(map);
 						}
+						areaCursor.close();
 						areadatabase.close();
 					}else{//版本不一致
 						SQLiteDatabase database = regions.getWritableDatabase();
@@ -144,12 +150,12 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 								null);
 						regionsCursor.moveToFirst();
 						String idStr = regionsCursor.getString(regionsCursor.getColumnIndex("id"));
+						regionsCursor.close();
 						ContentValues cv = new ContentValues();
 						cv.put("regions", regionstatus);
 						database.update("regions", cv, "id=?", new String[]{idStr});
 						database.close();
 						
-						getregionlisthttp(context);
 						regionListHandler = new Handler(){
 							
 							@Override
@@ -184,6 +190,7 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 							}
 							
 						};
+						getregionlisthttp(context);
 					}
 					
 				} catch (JSONException e) {
@@ -210,6 +217,10 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 				String regionsUrl = url_str.API_URL_REGIONS;
 				String write_byte = "token="+token+"&phone="+phone;
 				StringBuffer httpconnection = new HttpUrlConnectionUtils(context).httpconnection(regionsUrl, write_byte);
+				if (httpconnection == null) {
+					SendNetOffcastUtil.sendnetoffcast(context);
+					return;
+				}
 				Message msg = new Message();
 				msg.obj = httpconnection.toString();
 				regionsHandler.sendMessage(msg);
@@ -231,6 +242,10 @@ public class GetAreaBroadcastReceiver extends BroadcastReceiver {
 				String getregionlistUrl = url_str.API_URL_REGIONLIST;
 				String write_byte = "token="+token+"&phone="+phone;
 				StringBuffer httpconnection = new HttpUrlConnectionUtils(context).httpconnection(getregionlistUrl, write_byte);
+				if (httpconnection == null) {
+					SendNetOffcastUtil.sendnetoffcast(context);
+					return;
+				}
 				Message msg = new Message();
 				msg.obj = httpconnection.toString();
 				regionListHandler.sendMessage(msg);
