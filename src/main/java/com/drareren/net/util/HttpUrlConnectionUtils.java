@@ -16,7 +16,7 @@ import java.net.URL;
  **/
 
 public class HttpUrlConnectionUtils {
-	public static Context context;
+	public Context context;
 	public HttpUrlConnectionUtils(Context context) {
 		this.context = context;
 	}
@@ -45,6 +45,7 @@ public class HttpUrlConnectionUtils {
 			while ((line = bufferedReader.readLine()) != null) {
 				stringBuffer.append(line);
 			}
+			bufferedReader.close();
 			outputStream.flush();
 			outputStream.close();
 			return stringBuffer;
