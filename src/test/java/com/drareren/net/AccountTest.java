@@ -142,6 +142,8 @@ public class AccountTest extends AppTest {
 		assertEquals("zhangsan@example.com", text(wd, R.id.tv_withdraw_alipay));
 		type(wd, R.id.et_withdraw_moneycount, "30");
 		wd.findViewById(R.id.btn_withdraw_withdraw).performClick();
+		wd.findViewById(R.id.btn_withdraw_withdraw).performClick(); // a second tap or Done before the reply sends nothing
+		((TextView) wd.findViewById(R.id.et_withdraw_moneycount)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		waitForToast("申请提现成功");
 		final WalletActivity w2 = next(WalletActivity.class);
 		assertTrue(wd.isFinishing());
@@ -157,11 +159,11 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void withdrawRefusesEmptyTooMuchAndZero() {
+	public void withdrawRefusesEmptyTooMuchAndZero() throws Exception {
 		signedIn(COURIER);
 		WithdrawActivity wd = Robolectric.buildActivity(WithdrawActivity.class,
 				new Intent().putExtra("monetcount", "80.00")).setup().get();
-		String[][] cases = {{"", "请输入提现金额"}, {"80.01", "余额不足"}, {"0", "输入错误"}};
+		String[][] cases = {{"", "请输入提现金额"}, {"80.01", "余额不足"}, {"0", "输入错误"}, {".", "输入错误"}};
 		for (String[] c : cases) {
 			type(wd, R.id.et_withdraw_moneycount, c[0]);
 			wd.findViewById(R.id.btn_withdraw_withdraw).performClick();
@@ -170,6 +172,11 @@ public class AccountTest extends AppTest {
 			((TextView) wd.findViewById(R.id.et_withdraw_moneycount)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 		}
+		BackendServer.courier(COURIER).put("token", "x"); // after a failure reply the button works again
+		type(wd, R.id.et_withdraw_moneycount, "10");
+		wd.findViewById(R.id.btn_withdraw_withdraw).performClick();
+		waitForToast("提现失败");
+		assertTrue(wd.findViewById(R.id.btn_withdraw_withdraw).isEnabled());
 		assertFalse(wd.isFinishing());
 		assertEquals("80.00", BackendServer.courier(COURIER).optString("balance"));
 		assertEquals(3, BackendServer.withdrawals(COURIER).length());

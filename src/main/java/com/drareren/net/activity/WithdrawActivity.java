@@ -81,15 +81,20 @@ public class WithdrawActivity extends Activity implements View.OnClickListener{
                 // the key.
                 if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // The empty check must come first, because Double.valueOf would throw on an
-                    // empty string. With a balance of "50", "80" gives 余额不足 and "0" gives 输入错误.
-                    if (TextUtils.isEmpty(et_withdraw_moneycount.getText().toString())){
-                        toast.showShort("请输入提现金额");
-                    }else if (Double.valueOf(et_withdraw_moneycount.getText().toString())>Double.valueOf(monetCount)){
-                        toast.showShort("余额不足");
-                    }else if (Double.valueOf(et_withdraw_moneycount.getText().toString())<=0){
+                    // empty string. With a balance of "50", "80" gives 余额不足 and "0" gives 输入错误;
+                    // so does a lone "." (or a balance that never loaded), which is not a number.
+                    try {
+                        if (TextUtils.isEmpty(et_withdraw_moneycount.getText().toString())){
+                            toast.showShort("请输入提现金额");
+                        }else if (Double.valueOf(et_withdraw_moneycount.getText().toString())>Double.valueOf(monetCount)){
+                            toast.showShort("余额不足");
+                        }else if (Double.valueOf(et_withdraw_moneycount.getText().toString())<=0){
+                            toast.showShort("输入错误");
+                        }else {
+                            getHttp();
+                        }
+                    } catch (NumberFormatException e) {
                         toast.showShort("输入错误");
-                    }else {
-                        getHttp();
                     }
                     return true;
                 }
@@ -102,6 +107,7 @@ public class WithdrawActivity extends Activity implements View.OnClickListener{
         handler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                btn_withdraw_withdraw.setEnabled(true);
                 try {
                     JSONObject object = new JSONObject(msg.obj.toString());
                     // Only status "0001" counts as success. Any other status shows the failure
@@ -121,6 +127,7 @@ public class WithdrawActivity extends Activity implements View.OnClickListener{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    toast.showShort("提现失败");
                 }
             }
         };
@@ -128,7 +135,10 @@ public class WithdrawActivity extends Activity implements View.OnClickListener{
 
     private void getHttp() {
         // The network call runs off the main thread. The amount is read from the field when the
-        // thread runs.
+        // thread runs. The button stays disabled until the reply or the offline notice, so a
+        // second tap or Done meanwhile sends nothing.
+        if (!btn_withdraw_withdraw.isEnabled()) return;
+        btn_withdraw_withdraw.setEnabled(false);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -142,9 +152,15 @@ public class WithdrawActivity extends Activity implements View.OnClickListener{
                 StringBuffer buffer = http.httpconnection(url_path, parameter);
                 Message message=new Message();
                 // A null buffer means no response. The offline notice is sent, and no message
-                // reaches the handler, so nothing else changes on screen.
+                // reaches the handler; only the button is enabled again.
                 if (buffer==null) {
                     SendNetOffcastUtil.sendnetoffcast(WithdrawActivity.this);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            btn_withdraw_withdraw.setEnabled(true);
+                        }
+                    });
                 } else {
                     message.obj = buffer.toString();
                     handler.sendMessage(message);
@@ -163,14 +179,18 @@ public class WithdrawActivity extends Activity implements View.OnClickListener{
             // Repeats the same checks as the Done key. The balance limit comes from the tag set in
             // init.
             case R.id.btn_withdraw_withdraw:
-                if (TextUtils.isEmpty(et_withdraw_moneycount.getText().toString())){
-                    toast.showShort("请输入提现金额");
-                }else if (Double.valueOf(et_withdraw_moneycount.getText().toString())>Double.valueOf(v.getTag().toString())){
-                    toast.showShort("余额不足");
-                }else if (Double.valueOf(et_withdraw_moneycount.getText().toString())<=0){
+                try {
+                    if (TextUtils.isEmpty(et_withdraw_moneycount.getText().toString())){
+                        toast.showShort("请输入提现金额");
+                    }else if (Double.valueOf(et_withdraw_moneycount.getText().toString())>Double.valueOf(v.getTag().toString())){
+                        toast.showShort("余额不足");
+                    }else if (Double.valueOf(et_withdraw_moneycount.getText().toString())<=0){
+                        toast.showShort("输入错误");
+                    }else {
+                        getHttp();
+                    }
+                } catch (NumberFormatException e) {
                     toast.showShort("输入错误");
-                }else {
-                    getHttp();
                 }
                 break;
         }
