@@ -83,7 +83,7 @@ public class WalletActivity extends Activity implements View.OnClickListener {
 				try {
 					jsonobject = new JSONObject(msg.obj.toString());
 					jsonArray = jsonobject.optJSONArray("withmoney");
-					for (int i = 0; i < jsonArray.length(); i++) {
+					for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 						jsonobject = jsonArray.optJSONObject(i);
 						Map<String, Object> list = new HashMap<String, Object>();
 						list.put("applymoney", jsonobject.optString("applymoney")); // 申请提现金钱
@@ -106,6 +106,7 @@ public class WalletActivity extends Activity implements View.OnClickListener {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dialog_wait.cancel();
 				}
 			};
 		};
