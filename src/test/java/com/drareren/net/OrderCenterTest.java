@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -172,6 +173,15 @@ public class OrderCenterTest extends AppTest {
 		});
 		idle();
 		assertEquals(MANAGER, alias[0]);
+
+		BackendServer.courier(MANAGER).put("token", "x"); // a failure reply leaves the courier's details as they were
+		final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(again, R.id.tv_sideslip_menu_notice).contains("(new)");
+			}
+		});
+		assertEquals("lijingli@example.com", Constant.user_alipay);
 	}
 
 	@Test

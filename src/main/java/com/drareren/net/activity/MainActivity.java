@@ -179,12 +179,14 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 					}
 					tv_sideslip_feemanagement.setOnClickListener(MainActivity.this);
 					
-					// Only the first entry of feeinfolist is read; realName arrives URL-encoded
-					// and is decoded as UTF-8.
-					String realnameStr = URLDecoder.decode(jsonArray.optJSONObject(0).optString("realName"), "UTF-8");
-					Constant.user_alipay = jsonArray.optJSONObject(0).optString("alipay");
-					if(realnameStr!=null)
-					tv_sideslip_name.setText(realnameStr);
+					// Only the first entry of feeinfolist is read (a failure reply has none); realName
+					// arrives URL-encoded and is decoded as UTF-8.
+					if (jsonArray != null && jsonArray.length() > 0) {
+						String realnameStr = URLDecoder.decode(jsonArray.optJSONObject(0).optString("realName"), "UTF-8");
+						Constant.user_alipay = jsonArray.optJSONObject(0).optString("alipay");
+						if(realnameStr!=null)
+						tv_sideslip_name.setText(realnameStr);
+					}
 
 					int notice_color = getResources().getColor(R.color.black_font);
 					tv_sideslip_notice.setText(Html.fromHtml("<font color="+notice_color+">通知</font><font color=\"red\">&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp(new)</font>"));
