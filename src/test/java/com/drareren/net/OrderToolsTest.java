@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -176,6 +177,26 @@ public class OrderToolsTest extends AppTest {
 		OrderDetailActivity detail = next(OrderDetailActivity.class);
 		assertEquals("1201", detail.getIntent().getStringExtra("id"));
 		assertEquals("文件袋", text(detail, R.id.tv_order_detail_title));
+
+		type(search, R.id.autocomplete_et_title_search, "孙七");
+		search.findViewById(R.id.tv_title_right_features).performClick();
+		waitForRows(list, 1);
+		BackendServer.courier(COURIER).put("token", "x"); // failure replies: the wait closes, the row stays and opens nothing
+		search.findViewById(R.id.tv_title_right_features).performClick();
+		AccountTest.loaded();
+		list.performItemClick(null, 0, 0);
+		replied("USERDETAILS", 2);
+	}
+
+	/** Waits until the tag's n-th reply has been logged, then runs what the reply posted. */
+	static void replied(final String tag, final int n) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowLog.getLogsForTag(tag).size() == n;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
@@ -254,5 +275,8 @@ public class OrderToolsTest extends AppTest {
 		OrderDetailActivity detail = next(OrderDetailActivity.class);
 		assertEquals("1202", detail.getIntent().getStringExtra("id"));
 		assertEquals("已完成", text(detail, R.id.tv_order_detail_status));
+		BackendServer.courier(COURIER).put("token", "x"); // a failure reply to a row tap opens nothing
+		list.performItemClick(null, 0, 0);
+		replied("GETDETAIL", 2);
 	}
 }

@@ -98,7 +98,7 @@ public class MonthStatisticsActivity extends Activity implements View.OnClickLis
 						JSONObject jsonObject=new JSONObject(
 							msg.obj.toString());
 					 JSONArray jsonArray= jsonObject.optJSONArray("listorder");
-					 for(int i=0;i<jsonArray.length();i++){						  
+					 for(int i=0;jsonArray!=null&&i<jsonArray.length();i++){						  
 						  JSONObject object=jsonArray.optJSONObject(i);
 						  Map<String, Object> map=new HashMap<String, Object>();
 						  map.put("fromPlace", object.optString("fromPlace"));
@@ -130,7 +130,7 @@ public class MonthStatisticsActivity extends Activity implements View.OnClickLis
 						try {
 							Intent it=new Intent(MonthStatisticsActivity.this, OrderDetailActivity.class);
 							JSONObject jsonObject=new JSONObject(msg.obj.toString());
-							JSONObject object=jsonObject.optJSONArray("listorder").optJSONObject(0);
+							JSONObject object=jsonObject.getJSONArray("listorder").getJSONObject(0);
 							it.putExtra("id", object.optString("id"));
 							it.putExtra("status", object.optString("status"));
 							it.putExtra("title", object.optString("title"));
@@ -216,6 +216,7 @@ public class MonthStatisticsActivity extends Activity implements View.OnClickLis
 				if (result==null) {
 					//弹出网络设置
 					SendNetOffcastUtil.sendnetoffcast(MonthStatisticsActivity.this);
+					dialog_wait.cancel();
 				}else{
 					message.obj=result.toString();
 					handler2.sendMessage(message);

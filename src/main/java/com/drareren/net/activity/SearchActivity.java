@@ -106,10 +106,11 @@ public class SearchActivity extends Activity implements View.OnClickListener {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                info_list = new ArrayList<Map<String, Object>>();
+                dialog_wait.cancel();
                 try {
                     JSONObject jsonObject = new JSONObject(msg.obj.toString());
                     if ("0001".equals(jsonObject.optString("status").toString())) {
+                        info_list = new ArrayList<Map<String, Object>>();
                         JSONArray jsonArray = jsonObject.optJSONArray("searchresule");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject new_jsonObject = jsonArray.optJSONObject(i);
@@ -130,7 +131,6 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                         }
                         adapter = new Center_Search_ListAdapter(info_list, SearchActivity.this);
                         listview_search.setAdapter(adapter);
-                        dialog_wait.cancel();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -148,8 +148,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                         public void handleMessage(Message msg) {
                             try {
                                 Intent it = new Intent(SearchActivity.this, UserDetailActivity.class);
-                                JSONObject jsonObject = new JSONObject(msg.obj.toString()).optJSONArray("feeinfolist").
-                                        optJSONObject(0);
+                                JSONObject jsonObject = new JSONObject(msg.obj.toString()).getJSONArray("feeinfolist").
+                                        getJSONObject(0);
                                 it.putExtra("realName", jsonObject.optString("realName"));
                                 it.putExtra("phone", jsonObject.optString("phone"));
                                 it.putExtra("feeStatus", jsonObject.optString("feeStatus"));
@@ -167,8 +167,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                         public void handleMessage(Message msg) {
                             try {
                                 Intent it = new Intent(SearchActivity.this, OrderDetailActivity.class);
-                                JSONObject object = new JSONObject(msg.obj.toString()).optJSONArray("listorder").
-                                        optJSONObject(0);
+                                JSONObject object = new JSONObject(msg.obj.toString()).getJSONArray("listorder").
+                                        getJSONObject(0);
                                 it.putExtra("id", object.optString("id"));
                                 it.putExtra("status", object.optString("status"));
                                 it.putExtra("title", object.optString("title"));
