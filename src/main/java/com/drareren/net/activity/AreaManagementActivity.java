@@ -83,7 +83,7 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                     // optString gives "" and optLong gives 0, so incomplete rows still appear
                     // rather than failing.
                     JSONArray jsonArray = new JSONObject(msg.obj.toString()).optJSONArray("feeinfolist");
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.optJSONObject(i);
                         Map<String, Object> map = new HashMap<String, Object>();
                         map.put("realName",object.optString("realName"));
@@ -98,11 +98,11 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                     adapter = new Area_Management_ListAdapter(info_list, AreaManagementActivity.this,false);
                     lv_area_management.setAdapter(adapter);
                     lv_area_management.setLayoutAnimation(ListViewAnimation.getListAnim());//加载动画
-                    // The dialog is closed only after a successful parse; a JSONException leaves
-                    // it showing.
+                    // The dialog is closed after the parse, and also when a JSONException ends it.
                     dialog_wait.cancel();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog_wait.cancel();
                 }
             }
         };
@@ -133,7 +133,7 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
     }
 
     /**
-     * Each choice starts a request with its own reqmode and then replaces handler, so the reply is
+     * Each choice replaces handler and then starts a request with its own reqmode, so the reply is
      * parsed by the handler that belongs to the latest pick.
      */
     private View.OnClickListener itemsOnClick = new View.OnClickListener()
@@ -147,7 +147,6 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
             {
                 //全部
                 case R.id.tv_area_management_popwindow_all:
-                    gethttpall("all");
                     handler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
@@ -156,7 +155,7 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                                 // Cleared before refilling, so switching filters does not leave
                                 // old rows above the new ones.
                                 info_list.clear();
-                                for (int i = 0; i < jsonArray.length(); i++) {
+                                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.optJSONObject(i);
                                     Map<String, Object> map = new HashMap<String, Object>();
                                     map.put("realName",object.optString("realName"));
@@ -172,20 +171,21 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                                 dialog_wait.cancel();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                dialog_wait.cancel();
                             }
                         }
                     };
+                    gethttpall("all");
                     break;
                 //下属申请
                 case R.id.tv_area_management_popwindow_subordinate:
-                    gethttpall("manage");
                     handler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             try {
                                 JSONArray jsonArray = new JSONObject(msg.obj.toString()).optJSONArray("feeinfolist");
                                 info_list.clear();
-                                for (int i = 0; i < jsonArray.length(); i++) {
+                                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.optJSONObject(i);
                                     Map<String, Object> map = new HashMap<String, Object>();
                                     map.put("realName",object.optString("realName"));
@@ -201,9 +201,11 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                                 dialog_wait.cancel();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                dialog_wait.cancel();
                             }
                         }
                     };
+                    gethttpall("manage");
                     break;
                 //片区申请
                 case R.id.tv_area_management_popwindow_areaapplication:
@@ -213,7 +215,7 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                             try {
                                 JSONArray jsonArray = new JSONObject(msg.obj.toString()).optJSONArray("feeinfolist");
                                 info_list.clear();
-                                for (int i = 0; i < jsonArray.length(); i++) {
+                                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.optJSONObject(i);
                                     Map<String, Object> map = new HashMap<String, Object>();
                                     map.put("realName",object.optString("realName"));
@@ -230,6 +232,7 @@ public class AreaManagementActivity extends Activity implements View.OnClickList
                                 dialog_wait.cancel();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                dialog_wait.cancel();
                             }
                         }
                     };
