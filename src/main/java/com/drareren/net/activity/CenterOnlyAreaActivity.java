@@ -126,6 +126,7 @@ public class CenterOnlyAreaActivity extends Activity implements View.OnClickList
         }
         // Rows are copied into info_list before the database is closed, so the adapter never reads
         // the cursor.
+        cursor3.close();
         areadatabase.close();
         //选择区域
         final CenterOnly_RecyclerViewAdapter adapter=new CenterOnly_RecyclerViewAdapter(CenterOnlyAreaActivity.this,info_list);
@@ -151,6 +152,7 @@ public class CenterOnlyAreaActivity extends Activity implements View.OnClickList
                                         area=cu.getString(cu.getColumnIndex("idstr"));
                                     }
                                 }
+                                cu.close();
                                 areaSQLdatabase.close();
                                 Intent it=new Intent(CenterOnlyAreaActivity.this,MainActivity.class);
                                 // CLEAR_TOP brings an existing MainActivity forward and drops the

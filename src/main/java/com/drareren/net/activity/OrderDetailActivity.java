@@ -157,6 +157,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
                         area=cu.getString(cu.getColumnIndex("name"));
                     }
                 }
+                cu.close();
                 areaSQLdatabase.close();
                 tv_fee_area.setText(area);
 

@@ -76,6 +76,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 						area = cu.getString(cu.getColumnIndex("name"));
 					}
 				}
+				cu.close();
 				areaSQLdatabase.close();
 
 				tv_user_area.setText(area); // 服务地区
