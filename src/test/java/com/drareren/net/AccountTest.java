@@ -200,13 +200,48 @@ public class AccountTest extends AppTest {
 		View row = l.getAdapter().getView(0, null, l);
 		assertEquals("13800000005", ((TextView) row.findViewById(R.id.tv_area_management_phonenum)).getText().toString());
 		assertEquals("14", ((TextView) row.findViewById(R.id.tv_area_management_toarea)).getText().toString());
-		TextView agree = row.findViewById(R.id.tv_area_management_agree);
+		final TextView agree = row.findViewById(R.id.tv_area_management_agree);
 		assertEquals(View.VISIBLE, agree.getVisibility());
 		agree.performClick();
-		assertEquals("已同意", agree.getText().toString());
+		agreed(agree);
 		courierHas("13800000005", "feeRegion", "14");
 		popup(a, R.id.tv_area_management_popwindow_subordinate, 3);
 		popup(a, R.id.tv_area_management_popwindow_all, 2);
+	}
+
+	@Test
+	public void agreeShowsOnlyOnTheRecordTheServerAgreedTo() throws Exception {
+		BackendServer.courier("13800000004").put("newarea", "12"); // a second application
+		AreaManagementActivity a = open(login(MANAGER), R.id.tv_sideslip_menu_feemanagement, AreaManagementActivity.class);
+		loaded();
+		popup(a, R.id.tv_area_management_popwindow_areaapplication, 2);
+		ListView l = a.findViewById(R.id.listview_area_management);
+		View row = l.getAdapter().getView(1, null, l);
+		TextView agree = row.findViewById(R.id.tv_area_management_agree);
+		String token = BackendServer.courier(MANAGER).getString("token");
+		BackendServer.courier(MANAGER).put("token", "x"); // the login expires: the server refuses
+		agree.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return BackendServer.calls.contains("changeuser");
+			}
+		});
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("同意", agree.getText().toString());
+		BackendServer.courier(MANAGER).put("token", token);
+		agree.performClick();
+		agreed(agree);
+		l.getAdapter().getView(0, row, l); // the view shows the other application
+		assertEquals("同意", agree.getText().toString());
+	}
+
+	static void agreed(final TextView agree) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "已同意".equals(agree.getText().toString());
+			}
+		});
 	}
 
 	@Test

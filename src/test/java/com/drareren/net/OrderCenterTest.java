@@ -2,6 +2,7 @@ package com.drareren.net;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.Looper;
@@ -19,16 +20,20 @@ import android.widget.TextView;
 import com.drareren.net.activity.MainActivity;
 import com.drareren.net.activity.OrderDetailActivity;
 import com.drareren.net.base.Constant;
+import com.drareren.net.util.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -99,12 +104,17 @@ public class OrderCenterTest extends AppTest {
 		assertTrue(p.isRefreshing());
 	}
 
-	/** Taps row i (rows ignore a tap within a second of the last one) and returns the detail it opens. */
-	static OrderDetailActivity open(PullToRefreshListView p, int i) throws InterruptedException {
+	/** Taps row i (rows ignore a tap within a second of the last one). */
+	static void tap(PullToRefreshListView p, int i) throws InterruptedException {
 		View row = row(p, i);
 		Thread.sleep(1000);
 		if (p.getRefreshableView().getOnItemClickListener() == null) row.performClick();
 		else p.getRefreshableView().performItemClick(row, i + 1, i + 1);
+	}
+
+	/** Taps row i and returns the detail it opens. */
+	static OrderDetailActivity open(PullToRefreshListView p, int i) throws InterruptedException {
+		tap(p, i);
 		return next(OrderDetailActivity.class);
 	}
 
@@ -202,7 +212,7 @@ public class OrderCenterTest extends AppTest {
 
 		row(p, 1).findViewById(R.id.tv_center_ongoing_arrived).performClick();
 		confirm("送到了？");
-		assertEquals("成功完成订单", ShadowToast.getTextOfLatestToast());
+		waitForToast("成功完成订单");
 		assertEquals("1102", ids(p));
 		waitStatus("1101", "3");
 		assertEquals("91.00", BackendServer.courier(COURIER).getString("balance"));
@@ -241,7 +251,7 @@ public class OrderCenterTest extends AppTest {
 
 		row(p, 0).findViewById(R.id.tv_center_canorder_orders).performClick();
 		confirm("确定接单？");
-		assertEquals("接单成功", ShadowToast.getTextOfLatestToast());
+		waitForToast("接单成功");
 		assertEquals("1008 1002 1009 1003 1010 1004 1005 1006 1007", ids(p));
 		waitStatus("1001", "1");
 		assertEquals(COURIER, BackendServer.order("1001").getString("courier"));
@@ -312,6 +322,66 @@ public class OrderCenterTest extends AppTest {
 		assertEquals("未认证状态下暂不能查看订单", ShadowToast.getTextOfLatestToast());
 		for (int id : new int[]{R.id.listview_center_ongoing, R.id.listview_center_canorder, R.id.listview_center_finished}) {
 			assertEquals("", ids((PullToRefreshListView) main.findViewById(id)));
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing()); // no wait dialog is left blocking the screen
+		}
+	}
+
+	@Test
+	public void orderCenterRestoredWithoutLoginScreenShowsListRefusal() throws Exception {
+		Field context = ToastUtils.class.getDeclaredField("context");
+		context.setAccessible(true);
+		context.set(null, null); // a process Android restarts into the order center made no ToastUtils yet
+		Constant.phone = UNCERTIFIED; // whose lists the server refuses
+		Constant.token = BackendServer.courier(UNCERTIFIED).getString("token");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitForToast("未认证状态下暂不能查看订单");
+	}
+
+	@Test
+	public void refusedRequestsChangeNoListAndOpenNoDetail() throws Exception {
+		MainActivity main = login(COURIER);
+		PullToRefreshListView on = shows(main, R.id.listview_center_ongoing, "1101 1102");
+		main.findViewById(R.id.radiobtn_center_canorder).performClick();
+		PullToRefreshListView can = shows(main, R.id.listview_center_canorder, "1001 1008 1002 1009 1003");
+		PullToRefreshListView fin = shows(main, R.id.listview_center_finished, "1201 1202 1203 1204");
+		BackendServer.order("1001").put("status", "1").put("courier", MANAGER); // taken by another courier first
+		row(can, 0).findViewById(R.id.tv_center_canorder_orders).performClick();
+		confirm("确定接单？");
+		waitForToast("接单失败");
+		assertEquals("1001 1008 1002 1009 1003", ids(can));
+
+		BackendServer.courier(COURIER).put("token", "x"); // the login expires
+		row(on, 0).findViewById(R.id.tv_center_ongoing_arrived).performClick();
+		confirm("送到了？");
+		waitForToast("完成订单失败");
+		assertEquals("1101 1102", ids(on));
+		for (PullToRefreshListView p : new PullToRefreshListView[]{on, can, fin}) {
+			ShadowToast.reset();
+			tap(p, 0);
+			waitForToast("未登录或登录已过期");
+		}
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void pullDownAfterAnUnansweredFirstLoadStopsRefreshing() throws Exception {
+		submitLogin(loginForm(), COURIER, PASS);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+			}
+		});
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			MainActivity main = next(MainActivity.class); // its first loads get no reply
+			pull((PullToRefreshListView) main.findViewById(R.id.listview_center_ongoing), true);
+			shows(main, R.id.listview_center_ongoing, "");
+		} finally {
+			BackendServer.start();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.drareren.net.adapter;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,6 +20,9 @@ import com.drareren.net.util.SendNetOffcastUtil;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**区域管理的适配器
  */
 public class Area_Management_ListAdapter extends BaseAdapter {
@@ -26,6 +30,7 @@ public class Area_Management_ListAdapter extends BaseAdapter {
     private LayoutInflater layoutInflater;
     private Context context;
     private boolean isApplication;
+    private Handler handler;
     /**
      * isApplication is fixed for the adapter's lifetime. When false, the requested-area column and
      * the agree button are hidden on every row.
@@ -77,22 +82,36 @@ public class Area_Management_ListAdapter extends BaseAdapter {
         }
         // newarea is read even when hidden, so the key is required in both modes.
         viewHolder.toArea.setText(list.get(position).get("newarea").toString());
+        // A recycled view may still show the agreed look of the record it showed before.
+        viewHolder.agerr.setText("同意");
+        viewHolder.agerr.setBackgroundColor(context.getResources().getColor(R.color.red));
         // The listener is replaced on each bind, so it always captures this row's position and
         // data.
         viewHolder.agerr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                handler = new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        try {
+                            if ("0001".equals(new JSONObject(msg.obj.toString()).optString("status"))) {
+                                //按钮变色表示已同意
+                                viewHolder.agerr.setText("已同意");
+                                viewHolder.agerr.setBackgroundColor(context.getResources().getColor(R.color.gainsboro));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
                 gethttpAgree(list.get(position).get("newarea").toString(),list.get(position).get("phone").toString());
-                //按钮变色表示已同意
-                viewHolder.agerr.setText("已同意");
-                viewHolder.agerr.setBackgroundColor(context.getResources().getColor(R.color.gainsboro));
             }
         });
 
         return convertView;
     }
     /**
-     * Sends a changearea request for the given user phone. The reply is only logged, and a null
+     * Sends a changearea request for the given user phone. The reply goes to handler, and a null
      * reply triggers the offline notice.
      */
     private void gethttpAgree(final String newarea,final String feephone){
@@ -113,6 +132,7 @@ public class Area_Management_ListAdapter extends BaseAdapter {
                     SendNetOffcastUtil.sendnetoffcast(context);
                 }else{
                     message.obj=buffer.toString();
+                    handler.sendMessage(message);
                     Log.e("CHANGEAREA", buffer.toString());
                 }
             }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,12 +26,16 @@ import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**个人中心可接订单的适配器
  */
 public class Center_Canorder_ListAdapter extends BaseAdapter implements View.OnClickListener {
     private List<Map<String, Object>> list;
     private LayoutInflater layoutInflater;
     private Context context;
+    private Handler handler;
     public Center_Canorder_ListAdapter(Context context, List<Map<String, Object>> list) {
         this.layoutInflater=LayoutInflater.from(context);
         this.context=context;
@@ -115,11 +120,25 @@ public class Center_Canorder_ListAdapter extends BaseAdapter implements View.OnC
                         setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The request starts, then the row is removed and success is shown
-                                // right away, without waiting for the server's reply.
+                                // The row is removed and success is shown once the server has
+                                // given the order to this courier.
+                                final Map<String, Object> row = list.get((Integer) v.getTag());
+                                handler = new Handler() {
+                                    @Override
+                                    public void handleMessage(Message msg) {
+                                        try {
+                                            if ("0001".equals(new JSONObject(msg.obj.toString()).optString("status"))) {
+                                                updateItem(list.indexOf(row));
+                                                toastUtils.showShort("接单成功");
+                                            } else {
+                                                toastUtils.showShort("接单失败");
+                                            }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                };
                                 getOrder(s);
-                                updateItem((Integer) v.getTag());
-                                toastUtils.showShort("接单成功");
                             }
                         }).
                         setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -133,7 +152,7 @@ public class Center_Canorder_ListAdapter extends BaseAdapter implements View.OnC
         }
     }
     /**
-     * Sends a take-order request with reqmode=get. The reply is only logged, and a null reply
+     * Sends a take-order request with reqmode=get. The reply goes to handler, and a null reply
      * triggers the offline notice.
      */
     private void getOrder(final String orderId){
@@ -152,6 +171,7 @@ public class Center_Canorder_ListAdapter extends BaseAdapter implements View.OnC
                     SendNetOffcastUtil.sendnetoffcast(context);
                 }else{
                     message.obj=buffer.toString();
+                    handler.sendMessage(message);
                     Log.e("GETorder", buffer.toString());
                 }
             }

@@ -43,6 +43,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
     private Activity activity;
     private Handler handler;
     private Handler handler2;
+    private Handler handler3;
     private LayoutInflater inflater;
     private List<Map<String, Object>> list;
     private Context context;
@@ -85,12 +86,15 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
             public void onClick(View view) {
                 if (!IsFastClickUtils.isFastClick()) {
                     String id = ((Map) Center_Ongoing_ListAdapter.this.list.get(position)).get("id").toString();
-                    Center_Ongoing_ListAdapter.this.getDetail(id);
                     Center_Ongoing_ListAdapter.this.handler2 = new Handler() {
                         public void handleMessage(Message msg) {
                             try {
                                 Intent intent = new Intent(Center_Ongoing_ListAdapter.this.context, OrderDetailActivity.class);
                                 JSONObject jObject = new JSONObject(msg.obj.toString());
+                                if (!"0001".equals(jObject.optString("status"))) {
+                                    new ToastUtils(Center_Ongoing_ListAdapter.this.context).showShort(jObject.optString("message"));
+                                    return;
+                                }
                                 JSONArray array = jObject.optJSONArray("listorder");
                                 JSONObject json = array.optJSONObject(0);
                                 intent.putExtra("id", json.optString("id"));
@@ -116,6 +120,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                             }
                         }
                     };
+                    Center_Ongoing_ListAdapter.this.getDetail(id);
                 }
             }
         });
@@ -266,9 +271,22 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                         setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 String id = Center_Ongoing_ListAdapter.this.list.get(((Integer) view.getTag()).intValue()).get("id").toString();
+                                final Map<String, Object> row = Center_Ongoing_ListAdapter.this.list.get(((Integer) view.getTag()).intValue());
+                                Center_Ongoing_ListAdapter.this.handler3 = new Handler() {
+                                    public void handleMessage(Message msg) {
+                                        try {
+                                            if ("0001".equals(new JSONObject(msg.obj.toString()).optString("status"))) {
+                                                Center_Ongoing_ListAdapter.this.updateItem(Center_Ongoing_ListAdapter.this.list.indexOf(row));
+                                                tool.showShort("成功完成订单");
+                                            } else {
+                                                tool.showShort("完成订单失败");
+                                            }
+                                        } catch (JSONException e1) {
+                                            e1.printStackTrace();
+                                        }
+                                    }
+                                };
                                 Center_Ongoing_ListAdapter.this.getArrived(id);
-                                Center_Ongoing_ListAdapter.this.updateItem(((Integer) view.getTag()).intValue());
-                                tool.showShort("成功完成订单");
                             }
                         }).
                         setNegativeButton("取消",
@@ -293,9 +311,12 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                 String write_byte = "token=" + token + "&phone=" + phone + "&orderId=" + oId;
                 HttpUrlConnectionUtils hh = new HttpUrlConnectionUtils(Center_Ongoing_ListAdapter.this.context);
                 StringBuffer strr = hh.httpconnection(str.API_URL_FINISHORDER, write_byte);
+                Message ms = new Message();
                 if (strr == null) {
                     SendNetOffcastUtil.sendnetoffcast(Center_Ongoing_ListAdapter.this.context);
                 } else {
+                    ms.obj = strr.toString();
+                    Center_Ongoing_ListAdapter.this.handler3.sendMessage(ms);
                     Log.e("GETfinish", strr.toString());
                 }
             }

@@ -46,8 +46,7 @@ public class Center_CanorderFragment extends Fragment {
 	private PullToRefreshListView lv_center_canorder;
 	private Handler handler, handler2;
 	private Dialog_wait dialog_wait;
-	private ToastUtils toastUtils = new ToastUtils(
-			Center_CanorderFragment.this.getActivity());
+	private ToastUtils toastUtils;
 	private int info_page = 1;
 	//获取listview当前子条目
     private int mFirstItem = 0;
@@ -77,6 +76,8 @@ public class Center_CanorderFragment extends Fragment {
 	}
 
 	private void init() {
+		// getActivity() is only there once the fragment is attached, so not in a field initialiser.
+		toastUtils = new ToastUtils(Center_CanorderFragment.this.getActivity());
 		info_list = new ArrayList<Map<String, Object>>();
 		handler = new Handler() {
 			@Override
@@ -118,12 +119,14 @@ public class Center_CanorderFragment extends Fragment {
 							dialog_wait.cancel();
 							((ListView) lv_center_canorder.getRefreshableView()).setSelectionFromTop(mFirstItem, mFirstItemTop);
 						} else {
+							dialog_wait.cancel();
 							toastUtils.showShort("未认证状态下暂不能查看订单");
 						}
 
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dialog_wait.cancel();
 				}
 			}
 		};
@@ -165,7 +168,6 @@ public class Center_CanorderFragment extends Fragment {
 				if (!IsFastClickUtils.isFastClick()) {
 					String orderId = info_list.get(position - 1).get("id")
 							.toString();
-					getDetail(orderId);
 					handler2 = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
@@ -176,6 +178,10 @@ public class Center_CanorderFragment extends Fragment {
 										OrderDetailActivity.class);
 								JSONObject jsonObject = new JSONObject(
 										msg.obj.toString());
+								if (!"0001".equals(jsonObject.optString("status"))) {
+									toastUtils.showShort(jsonObject.optString("message"));
+									return;
+								}
 								JSONObject object = jsonObject
 										.optJSONArray("listorder")
 										.optJSONObject(0);
@@ -223,6 +229,7 @@ public class Center_CanorderFragment extends Fragment {
 
 						}
 					};
+					getDetail(orderId);
 				}
 			}
 		});

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class Center_FinishedFragment extends Fragment {
     private PullToRefreshListView lv_center_finished;
-    private ToastUtils toastUtils = new ToastUtils(getActivity());
+    private ToastUtils toastUtils;
     private Dialog_wait dialog_wait;
     private List<Map<String, Object>> info_list;
     private Handler handler;
@@ -89,6 +89,8 @@ public class Center_FinishedFragment extends Fragment {
      * "all". The first load always asks for page 1.
      */
     private void init() {
+        // getActivity() is only there once the fragment is attached, so not in a field initialiser.
+        toastUtils = new ToastUtils(getActivity());
         info_list = new ArrayList<>();
         handler = new Handler(){
             @Override
@@ -122,10 +124,12 @@ public class Center_FinishedFragment extends Fragment {
                         dialog_wait.cancel();
                         ((ListView)lv_center_finished.getRefreshableView()).setSelectionFromTop(mFirstItem,mFirstItemTop);
                     }else{
+                        dialog_wait.cancel();
                         toastUtils.showShort("未认证状态下暂不能查看订单");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialog_wait.cancel();
                 }
             }
         };
@@ -157,7 +161,6 @@ public class Center_FinishedFragment extends Fragment {
                     // position counts the pull-to-refresh header row at index 0, so row n of
                     // info_list sits at position n + 1.
                     String orderId = info_list.get(position - 1).get("id").toString();
-                    getDetail(orderId);
                     // handler2 receives the detail response posted by getDetail's thread and turns
                     // its first listorder entry into Intent extras.
                     handler2 = new Handler() {
@@ -166,6 +169,10 @@ public class Center_FinishedFragment extends Fragment {
                             try {
                                 Intent it = new Intent(getActivity(), OrderDetailActivity.class);
                                 JSONObject jsonobject = new JSONObject(msg.obj.toString());
+                                if (!"0001".equals(jsonobject.optString("status"))) {
+                                    toastUtils.showShort(jsonobject.optString("message"));
+                                    return;
+                                }
                                 JSONArray jsonarray = jsonobject.optJSONArray("listorder");
                                 // Only the first order in listorder is read, so at most one
                                 // activity starts per response.
@@ -197,6 +204,7 @@ public class Center_FinishedFragment extends Fragment {
                             }
                         }
                     };
+                    getDetail(orderId);
                 }
             }
         });
@@ -231,8 +239,8 @@ public class Center_FinishedFragment extends Fragment {
         });
     }
     /**
-     * Shows the wait dialog, then starts the request. The dialog is cancelled by the handler on a
-     * "0001" response or by the worker on a null response.
+     * Shows the wait dialog, then starts the request. The dialog is cancelled by the handler on any
+     * response or by the worker on a null response.
      */
     private void getInfo(String info_area,int info_page){
         dialog_wait = new Dialog_wait(getActivity(), R.style.dialog_change);

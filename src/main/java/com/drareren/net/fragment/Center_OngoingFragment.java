@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class Center_OngoingFragment extends Fragment {
     private PullToRefreshListView lv_center_ongoing;
-    private ToastUtils toastUtils = new ToastUtils(getActivity());
+    private ToastUtils toastUtils;
     private Dialog_wait dialog_wait;
     private Handler handler;
     private List<Map<String,Object>> info_list;
@@ -68,13 +68,16 @@ public class Center_OngoingFragment extends Fragment {
         return v;
     }
     private void init(){
+        // getActivity() is only there once the fragment is attached, so not in a field initialiser.
+        toastUtils = new ToastUtils(getActivity());
+        info_list = new ArrayList<Map<String,Object>>();
         // Runs on the main thread because the Handler is created during onCreateView. The worker
         // thread only posts the raw response text.
         handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 // A fresh list is made per response, so each load shows only that response's rows.
-                // info_list stays null until the first response is handled.
+                // info_list stays empty until the first response is handled.
                 info_list = new ArrayList<Map<String,Object>>();
                 try {
                     JSONObject jsonObject = new JSONObject(msg.obj.toString());
