@@ -184,10 +184,11 @@ public class OrderCenterTest extends AppTest {
 		assertEquals(MANAGER, alias[0]);
 
 		BackendServer.courier(MANAGER).put("token", "x"); // a failure reply leaves the courier's details as they were
+		ShadowToast.reset();
 		final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(again, R.id.tv_sideslip_menu_notice).contains("(new)");
+			public Boolean call() { // and both lists' refusals are shown before the test ends
+				return text(again, R.id.tv_sideslip_menu_notice).contains("(new)") && ShadowToast.shownToastCount() >= 2;
 			}
 		});
 		assertEquals("lijingli@example.com", Constant.user_alipay);
