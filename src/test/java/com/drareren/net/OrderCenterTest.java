@@ -383,9 +383,7 @@ public class OrderCenterTest extends AppTest {
 				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
 			}
 		});
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		System.setProperty("http.proxyPort", "1");
 		try {
 			MainActivity main = next(MainActivity.class); // its first loads get no reply
 			pull((PullToRefreshListView) main.findViewById(R.id.listview_center_ongoing), true);

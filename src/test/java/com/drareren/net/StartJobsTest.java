@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import io.selrerix.android.manager.SelreRixManager;
@@ -56,9 +55,7 @@ public class StartJobsTest extends AppTest {
 		assertEquals("手机号为11位", ((EditText) form.findViewById(R.id.et_login_username)).getError().toString());
 		submitLogin(form, COURIER, "wrong");
 		waitForToast("登录失败密码错误");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		System.setProperty("http.proxyPort", "1");
 		submitLogin(form, COURIER, PASS);
 		waitForToast("当前暂无网络连接,或者网络状况差");
 		BackendServer.start();
