@@ -191,8 +191,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 					int notice_color = getResources().getColor(R.color.black_font);
 					tv_sideslip_notice.setText(Html.fromHtml("<font color="+notice_color+">通知</font><font color=\"red\">&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp(new)</font>"));
 					// The phone number becomes the push alias for this device.
-					String SelrerixUsername = jsonobject.optString( "phone" );
-					SelrerixUserUtils.setUserAlias(getApplicationContext(), SelrerixUsername);
+					String alias = jsonobject.optString( "phone" );
+					SelrerixUserUtils.setUserAlias(getApplicationContext(), alias);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
