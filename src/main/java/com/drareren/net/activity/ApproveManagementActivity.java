@@ -331,7 +331,7 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode){
-            case 3:
+            case REQUEST_CODE_PICK_IMAGE:
                 //相册返回值，显示到imageview中
                 if (data != null) {
                     Bitmap bitmap = data.getParcelableExtra("data");
@@ -339,7 +339,7 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
 
                 }
                 break;
-            case 4:
+            case REQUEST_CODE_PICK_IMAGE_POSITIVE:
                 //相册返回值，显示到imageview中
                 if (data != null) {
                     Bitmap bitmap = data.getParcelableExtra("data");
