@@ -309,16 +309,16 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
                 files.put("positive_IDcard" + SystemClock.currentThreadTimeMillis() + ".jpg", sdcardTempFile2);
 
                 try {
-                    StringBuffer str = HttpURLConnectionFileUtiles.post(url_str.API_URL_REGFEE, params, files);
-                    Log.e("showtoast","上传成功"+str);
+                    StringBuffer stringBuffer = HttpURLConnectionFileUtiles.post(url_str.API_URL_REGFEE, params, files);
+                    Log.e("showtoast","上传成功"+stringBuffer);
                     Message message = new Message();
-                    if(str == null){
+                    if(stringBuffer == null){
                         SendNetOffcastUtil.sendnetoffcast(ApproveManagementActivity.this);
                     }else{
-                        message.obj = str.toString();
+                        message.obj = stringBuffer.toString();
                         handler.sendMessage(message);
 
-                        Log.e("------地址",str.toString());
+                        Log.e("------地址",stringBuffer.toString());
                     }
                 }catch (Exception e){
                     Log.e("showtoast","上传失败"+e);
@@ -371,8 +371,8 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
                 break;
             case R.id.et_approvemanagement_alipay:
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    InputMethodManager imm3 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm3.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
                 }
                 break;
