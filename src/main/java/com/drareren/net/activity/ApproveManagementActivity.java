@@ -179,8 +179,8 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
 
             case R.id.ll_approvemanagement_choosearea:
 
-                View myLoginView = LayoutInflater.from(this).inflate(R.layout.alertdialog_area, null);
-                RecyclerView recyclerView = (RecyclerView) myLoginView.findViewById(R.id.recyclerview_area);
+                View areaView = LayoutInflater.from(this).inflate(R.layout.alertdialog_area, null);
+                RecyclerView recyclerView = (RecyclerView) areaView.findViewById(R.id.recyclerview_area);
                 StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(layoutManager);
                 //从数据库中拿到当前地区对应的数据
@@ -237,7 +237,7 @@ public class ApproveManagementActivity extends Activity implements View.OnClickL
 
                 final Dialog alertDialog = new AlertDialog.Builder(this).
                         setTitle("选择片区").
-                        setView(myLoginView).
+                        setView(areaView).
                         create();
 
                 alertDialog.show();

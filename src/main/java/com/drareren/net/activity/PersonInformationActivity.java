@@ -154,8 +154,8 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                View myLoginView = LayoutInflater.from(PersonInformationActivity.this).inflate(R.layout.alertdialog_area, null);
-                                RecyclerView recyclerView=(RecyclerView)myLoginView.findViewById(R.id.recyclerview_area);
+                                View areaView = LayoutInflater.from(PersonInformationActivity.this).inflate(R.layout.alertdialog_area, null);
+                                RecyclerView recyclerView=(RecyclerView)areaView.findViewById(R.id.recyclerview_area);
                                 recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
                                 SQLiteDatabase db=areaHelper.getReadableDatabase();
                                 cursor2=db.query("area", null, null, null, null, null, null);
@@ -202,7 +202,7 @@ public class PersonInformationActivity extends Activity implements View.OnClickL
                                 });
                                 final Dialog alertDialog=new AlertDialog.Builder(PersonInformationActivity.this)
                                         .setTitle("选择新片区")
-                                        .setView(myLoginView)
+                                        .setView(areaView)
                                         .create();
                                 alertDialog.show();
                                 handler2=new Handler(){
