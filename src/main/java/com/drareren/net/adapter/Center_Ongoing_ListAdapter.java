@@ -224,7 +224,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                 new AlertDialog.Builder(this.context).
                         setTitle("是否确定发送短信？").
                         setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int whichButton) {
                                 String ordertitle = Center_Ongoing_ListAdapter.this.list.get(((Integer) view.getTag()).intValue()).get("title").toString();
                                 String orderuserphone = Center_Ongoing_ListAdapter.this.list.get(((Integer) view.getTag()).intValue()).get("tophone").toString();
                                 Center_Ongoing_ListAdapter.this.gethttpreceipt(orderuserphone, ordertitle);
@@ -245,7 +245,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                                 new AlertDialog.Builder(Center_Ongoing_ListAdapter.this.context).
                                         setTitle("成功发送短信提醒").
                                         setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int whichButton) {
 
                                             }
                                         }).create().show();
@@ -253,7 +253,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                                 new AlertDialog.Builder(Center_Ongoing_ListAdapter.this.context).
                                         setTitle("发送短信失败").
                                         setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int whichButton) {
 
                                             }
                                         }).create().show();
@@ -269,7 +269,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                 new AlertDialog.Builder(this.context).
                         setTitle("送到了？").
                         setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int whichButton) {
                                 String id = Center_Ongoing_ListAdapter.this.list.get(((Integer) view.getTag()).intValue()).get("id").toString();
                                 final Map<String, Object> row = Center_Ongoing_ListAdapter.this.list.get(((Integer) view.getTag()).intValue());
                                 Center_Ongoing_ListAdapter.this.handler3 = new Handler() {
