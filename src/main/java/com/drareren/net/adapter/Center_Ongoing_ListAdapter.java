@@ -85,7 +85,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!IsFastClickUtils.isFastClick()) {
-                    String id = ((Map) Center_Ongoing_ListAdapter.this.list.get(position)).get("id").toString();
+                    String id = Center_Ongoing_ListAdapter.this.list.get(position).get("id").toString();
                     Center_Ongoing_ListAdapter.this.handler2 = new Handler() {
                         public void handleMessage(Message msg) {
                             try {
@@ -140,8 +140,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
                 Double dou = Double.valueOf(distance / 1000.0);
                 holder.distance.setText(String.valueOf(dou) + "km");
             } else {
-                int dd = distance;
-                holder.distance.setText(String.valueOf(dd) + "m");
+                holder.distance.setText(String.valueOf(distance) + "m");
             }
             holder.time.setText(DateUtils.getDateToString(((Long) this.list.get(position).get("genTime")).longValue()));
             if (this.list.get(position).get("limitTime") == null || this.list.get(position).get("limitTime").equals("")) {
@@ -171,7 +170,7 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
             }
             holder.settop.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    String topid = ((Map) Center_Ongoing_ListAdapter.this.list.get(position)).get("id").toString();
+                    String topid = Center_Ongoing_ListAdapter.this.list.get(position).get("id").toString();
                     if (((CheckBox) view).isChecked()) {
                         Center_Ongoing_ListAdapter.this.insertTopid(topid);
                         Center_Ongoing_ListAdapter.this.notifyDataSetChanged();
