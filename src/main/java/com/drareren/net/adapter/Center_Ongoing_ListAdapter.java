@@ -306,17 +306,17 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
             public void run() {
                 String phone = Constant.phone;
                 String token = Constant.token;
-                Url_Str str = new Url_Str();
+                Url_Str url_str = new Url_Str();
                 String write_byte = "token=" + token + "&phone=" + phone + "&orderId=" + oId;
                 HttpUrlConnectionUtils hh = new HttpUrlConnectionUtils(Center_Ongoing_ListAdapter.this.context);
-                StringBuffer strr = hh.httpconnection(str.API_URL_FINISHORDER, write_byte);
+                StringBuffer result = hh.httpconnection(url_str.API_URL_FINISHORDER, write_byte);
                 Message ms = new Message();
-                if (strr == null) {
+                if (result == null) {
                     SendNetOffcastUtil.sendnetoffcast(Center_Ongoing_ListAdapter.this.context);
                 } else {
-                    ms.obj = strr.toString();
+                    ms.obj = result.toString();
                     Center_Ongoing_ListAdapter.this.handler3.sendMessage(ms);
-                    Log.e("GETfinish", strr.toString());
+                    Log.e("GETfinish", result.toString());
                 }
             }
         }).start();
@@ -327,17 +327,17 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
             public void run() {
                 String phone = Constant.phone;
                 String token = Constant.token;
-                Url_Str str = new Url_Str();
+                Url_Str url_str = new Url_Str();
                 String write_byte = "token=" + token + "&phone=" + phone + "&user_phone=" + oUserphone + "&order_name=" + oName;
                 HttpUrlConnectionUtils hh = new HttpUrlConnectionUtils(Center_Ongoing_ListAdapter.this.context);
-                StringBuffer strr = hh.httpconnection(str.API_URL_SENDUSERPHONESENDOK, write_byte);
+                StringBuffer result = hh.httpconnection(url_str.API_URL_SENDUSERPHONESENDOK, write_byte);
                 Message ms = new Message();
-                if (strr == null) {
+                if (result == null) {
                     SendNetOffcastUtil.sendnetoffcast(Center_Ongoing_ListAdapter.this.context);
                 } else {
-                    ms.obj = strr.toString();
+                    ms.obj = result.toString();
                     Center_Ongoing_ListAdapter.this.handler.sendMessage(ms);
-                    Log.e("Sendreceipt", strr.toString());
+                    Log.e("Sendreceipt", result.toString());
                 }
             }
         }).start();
@@ -349,17 +349,17 @@ public class Center_Ongoing_ListAdapter extends BaseAdapter implements View.OnCl
             public void run() {
                 String phone = Constant.phone;
                 String token = Constant.token;
-                Url_Str str = new Url_Str();
+                Url_Str url_str = new Url_Str();
                 String write_byte = "token=" + token + "&phone=" + phone + "&orderId=" + oId;
                 HttpUrlConnectionUtils hh = new HttpUrlConnectionUtils(Center_Ongoing_ListAdapter.this.context);
-                StringBuffer strr = hh.httpconnection(str.API_URL_INFOORDER, write_byte);
+                StringBuffer result = hh.httpconnection(url_str.API_URL_INFOORDER, write_byte);
                 Message ms = new Message();
-                if (strr == null) {
+                if (result == null) {
                     SendNetOffcastUtil.sendnetoffcast(Center_Ongoing_ListAdapter.this.context);
                 } else {
-                    ms.obj = strr.toString();
+                    ms.obj = result.toString();
                     Center_Ongoing_ListAdapter.this.handler2.sendMessage(ms);
-                    Log.e("GETDETAIL", strr.toString());
+                    Log.e("GETDETAIL", result.toString());
                 }
             }
         }).start();
