@@ -91,8 +91,7 @@ public class Center_Canorder_ListAdapter extends BaseAdapter implements View.OnC
                 double distance1 = Double.valueOf(distance/1000.0);
                 viewHolder.distance.setText("约"+distance1+"km");
             }else {
-                int distance2 = distance;
-                viewHolder.distance.setText("约" + distance2 + "m");
+                viewHolder.distance.setText("约" + distance + "m");
             }
             /**时间转换*/
 

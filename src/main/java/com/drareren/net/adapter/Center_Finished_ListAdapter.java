@@ -71,8 +71,7 @@ public class Center_Finished_ListAdapter extends BaseAdapter {
                 double distance1 = Double.valueOf(distance/1000.0);
                 viewHolder.distance.setText(distance1+"km");
             }else {
-                int distance2 = distance;
-                viewHolder.distance.setText(distance2 + "m");
+                viewHolder.distance.setText(distance + "m");
             }
             /**时间转换*/
             viewHolder.time.setText(DateUtils.getDateToString(((Long) list.get(position).get("genTime")).longValue()));
