@@ -111,7 +111,7 @@ public class Center_Canorder_ListAdapter extends BaseAdapter implements View.OnC
     @Override
     public void onClick(View v) {
         // The order id is taken when the row is tapped, before the dialog appears.
-        final String s=list.get((Integer)v.getTag()).get("id").toString();
+        final String orderId=list.get((Integer)v.getTag()).get("id").toString();
         final ToastUtils toastUtils=new ToastUtils(context);
         switch (v.getId()) {
             case R.id.tv_center_canorder_orders:
@@ -137,7 +137,7 @@ public class Center_Canorder_ListAdapter extends BaseAdapter implements View.OnC
                                         }
                                     }
                                 };
-                                getOrder(s);
+                                getOrder(orderId);
                             }
                         }).
                         setNegativeButton("取消", new DialogInterface.OnClickListener() {
