@@ -86,8 +86,7 @@ public class Center_CanorderFragment extends Fragment {
 				try {
 					jsonObject = new JSONObject(msg.obj.toString());
 						if ("0001"
-								.equals(jsonObject.optString("status")
-										.toString())) {
+								.equals(jsonObject.optString("status"))) {
 							JSONArray jsonArray = jsonObject
 									.optJSONArray("listorder");
 							for (int i = 0; i < jsonArray.length(); i++) {

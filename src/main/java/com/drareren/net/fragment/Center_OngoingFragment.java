@@ -83,7 +83,7 @@ public class Center_OngoingFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(msg.obj.toString());
                     // Only status "0001" fills the list. Any other status shows a toast and keeps
                     // the previous rows.
-                    if("0001".equals(jsonObject.optString("status").toString())){
+                    if("0001".equals(jsonObject.optString("status"))){
                         JSONArray jsonArray = jsonObject.optJSONArray("listorder");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.optJSONObject(i);
