@@ -116,7 +116,7 @@ public class Center_CanorderFragment extends Fragment {
 							lv_center_canorder
 									.setAdapter(adapter);
 							dialog_wait.cancel();
-							((ListView) lv_center_canorder.getRefreshableView()).setSelectionFromTop(mFirstItem, mFirstItemTop);
+							lv_center_canorder.getRefreshableView().setSelectionFromTop(mFirstItem, mFirstItemTop);
 						} else {
 							dialog_wait.cancel();
 							toastUtils.showShort("未认证状态下暂不能查看订单");

@@ -122,7 +122,7 @@ public class Center_FinishedFragment extends Fragment {
                         adapter = new Center_Finished_ListAdapter(getActivity(),info_list);
                         lv_center_finished.setAdapter(adapter);
                         dialog_wait.cancel();
-                        ((ListView)lv_center_finished.getRefreshableView()).setSelectionFromTop(mFirstItem,mFirstItemTop);
+                        lv_center_finished.getRefreshableView().setSelectionFromTop(mFirstItem,mFirstItemTop);
                     }else{
                         dialog_wait.cancel();
                         toastUtils.showShort("未认证状态下暂不能查看订单");
