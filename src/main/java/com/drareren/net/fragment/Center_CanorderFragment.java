@@ -290,12 +290,12 @@ public class Center_CanorderFragment extends Fragment {
 				Url_Str url = new Url_Str();
 				String phone = Constant.phone;
 				String token = Constant.token;
-				String str = "token=" + token + "&phone=" + phone
+				String write_byte = "token=" + token + "&phone=" + phone
 						+ "&reqmode=new&area=" + area + "&page=" + page;
 				HttpUrlConnectionUtils httpconnection = new HttpUrlConnectionUtils(
 						Center_CanorderFragment.this.getActivity());
 				StringBuffer sBuffer = httpconnection.httpconnection(
-						url.API_URL_LISTORDER, str);
+						url.API_URL_LISTORDER, write_byte);
 				Message message = new Message();
 				if (sBuffer == null) {
 					SendNetOffcastUtil
@@ -318,12 +318,12 @@ public class Center_CanorderFragment extends Fragment {
 				String phone = Constant.phone;
 				String token = Constant.token;
 				Url_Str url = new Url_Str();
-				String str = "token=" + token + "&phone=" + phone + "&orderId="
+				String write_byte = "token=" + token + "&phone=" + phone + "&orderId="
 						+ orderId;
 				HttpUrlConnectionUtils httpconnection = new HttpUrlConnectionUtils(
 						Center_CanorderFragment.this.getActivity());
 				StringBuffer sBuffer = httpconnection.httpconnection(
-						url.API_URL_INFOORDER, str);
+						url.API_URL_INFOORDER, write_byte);
 				Message message = new Message();
 				if (sBuffer == null) {
 					SendNetOffcastUtil

@@ -255,9 +255,9 @@ public class Center_FinishedFragment extends Fragment {
                 String phone = Constant.phone;
                 String token = Constant.token;
                 Url_Str s = new Url_Str();
-                String ss = "token=" + token + "&phone=" + phone + "&reqmode=finish&area=" + info_area + "&page=" + info_page;
+                String write_byte = "token=" + token + "&phone=" + phone + "&reqmode=finish&area=" + info_area + "&page=" + info_page;
                 HttpUrlConnectionUtils h = new HttpUrlConnectionUtils(getActivity());
-                StringBuffer httpResult = h.httpconnection(s.API_URL_LISTORDER,ss);
+                StringBuffer httpResult = h.httpconnection(s.API_URL_LISTORDER,write_byte);
                 Message message = new Message();
                 // A null result means no response came back. The no-network broadcast goes out and
                 // the handler gets nothing, so the list stays as it was.
@@ -280,9 +280,9 @@ public class Center_FinishedFragment extends Fragment {
                 String phone = Constant.phone;
                 String token = Constant.token;
                 Url_Str s = new Url_Str();
-                String ss = "token=" + token + "&phone=" + phone + "&orderId=" + orderId;
+                String write_byte = "token=" + token + "&phone=" + phone + "&orderId=" + orderId;
                 HttpUrlConnectionUtils h = new HttpUrlConnectionUtils(getActivity());
-                StringBuffer httpResult = h.httpconnection(s.API_URL_INFOORDER, ss);
+                StringBuffer httpResult = h.httpconnection(s.API_URL_INFOORDER, write_byte);
                 Message message = new Message();
                 if(httpResult == null){
                     SendNetOffcastUtil.sendnetoffcast(getActivity());

@@ -171,9 +171,9 @@ public class Center_OngoingFragment extends Fragment {
                 String token = Constant.token;
                 Url_Str s = new Url_Str();
                 // page is fixed at 0, and reqmode comes from info_type ("now" or "now_limit").
-                String ss = "token=" + token + "&phone=" + phone + "&reqmode=" + info_type + "&area=" + info_area + "&page=0";
+                String write_byte = "token=" + token + "&phone=" + phone + "&reqmode=" + info_type + "&area=" + info_area + "&page=0";
                 HttpUrlConnectionUtils h = new HttpUrlConnectionUtils(getActivity());
-                StringBuffer httpResult = h.httpconnection(s.API_URL_LISTORDER, ss);
+                StringBuffer httpResult = h.httpconnection(s.API_URL_LISTORDER, write_byte);
                 Message message = new Message();
                 // A null result means no response came back. The no-network broadcast goes out and
                 // the handler gets nothing, so the list stays as it was.
