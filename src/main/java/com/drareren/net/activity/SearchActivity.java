@@ -109,7 +109,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                 dialog_wait.cancel();
                 try {
                     JSONObject jsonObject = new JSONObject(msg.obj.toString());
-                    if ("0001".equals(jsonObject.optString("status").toString())) {
+                    if ("0001".equals(jsonObject.optString("status"))) {
                         info_list = new ArrayList<Map<String, Object>>();
                         JSONArray jsonArray = jsonObject.optJSONArray("searchresule");
                         for (int i = 0; i < jsonArray.length(); i++) {
