@@ -85,13 +85,13 @@ public class WalletActivity extends Activity implements View.OnClickListener {
 					jsonArray = jsonobject.optJSONArray("withmoney");
 					for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 						jsonobject = jsonArray.optJSONObject(i);
-						Map<String, Object> list = new HashMap<String, Object>();
-						list.put("applymoney", jsonobject.optString("applymoney")); // 申请提现金钱
-						list.put("status", jsonobject.optString("status")); // 提现状态
+						Map<String, Object> map = new HashMap<String, Object>();
+						map.put("applymoney", jsonobject.optString("applymoney")); // 申请提现金钱
+						map.put("status", jsonobject.optString("status")); // 提现状态
 																			// （提现中、拒绝、已通过）
-						list.put("applytime", jsonobject.optLong("applytime")); // 申请提现时间
+						map.put("applytime", jsonobject.optLong("applytime")); // 申请提现时间
 
-						info_list.add(list);
+						info_list.add(map);
 					}
 
 					adapter = new Wallet_Withdrawlist_ListAdapter(info_list,
