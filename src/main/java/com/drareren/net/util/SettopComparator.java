@@ -21,23 +21,23 @@ public class SettopComparator implements Comparator{
 	public int compare(Object left, Object right) {
 		Map<String,Object> map1 = (Map<String,Object>)left;
 		Map<String,Object> map2 = (Map<String,Object>)right;
-		String ordermiao1 = map1.get("id").toString();
-		String ordermiao2 = map2.get("id").toString();
+		String orderId1 = map1.get("id").toString();
+		String orderId2 = map2.get("id").toString();
 		String time1 = map1.get("getordertime").toString();
 		String time2 = map2.get("getordertime").toString();
 		if ("limit"==Constant.ongoing_order_way) {
 			time1 = map1.get("limitTime").toString();
 			time2 = map2.get("limitTime").toString();
 		}
-		String tag_id_1 = SharedPrefsUtil.getValue(context, ordermiao1,"-1");
-		String tag_id_2 = SharedPrefsUtil.getValue(context, ordermiao2,"-1");
-		if (ordermiao1.equals(tag_id_1) && ordermiao2.equals(tag_id_2)) {
+		String tag_id_1 = SharedPrefsUtil.getValue(context, orderId1,"-1");
+		String tag_id_2 = SharedPrefsUtil.getValue(context, orderId2,"-1");
+		if (orderId1.equals(tag_id_1) && orderId2.equals(tag_id_2)) {
 			flag= 0;
-		}else if (ordermiao1.equals(tag_id_1) && !ordermiao2.equals(tag_id_2)) {
+		}else if (orderId1.equals(tag_id_1) && !orderId2.equals(tag_id_2)) {
 			flag= -1;
-		}else if (!ordermiao1.equals(tag_id_1) && ordermiao2.equals(tag_id_2)) {
+		}else if (!orderId1.equals(tag_id_1) && orderId2.equals(tag_id_2)) {
 			flag= 1;
-		}else if (!ordermiao1.equals(tag_id_1) && !ordermiao2.equals(tag_id_2)) {
+		}else if (!orderId1.equals(tag_id_1) && !orderId2.equals(tag_id_2)) {
 			flag= 0;
 		}
 		if (flag==0) {
