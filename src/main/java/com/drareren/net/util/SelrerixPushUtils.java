@@ -30,12 +30,12 @@ public class SelrerixPushUtils {
 		// runs. The outcome only ever reaches the log.
 		SelreRixManager.subscribe(mContext, topic, new IMqttActionListener() {
 			@Override
-			public void onSuccess(IMqttToken arg0) {
+			public void onSuccess(IMqttToken asyncActionToken) {
 				Log.e(TAG, "订阅成功");
 			}
 
 			@Override
-			public void onFailure(IMqttToken arg0, Throwable arg1) {
+			public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 				// Failures are logged without the throwable, so no reason code or cause is
 				// recorded here.
 				Log.e(TAG, "订阅失败");
@@ -52,12 +52,12 @@ public class SelrerixPushUtils {
 		Log.e(TAG, "-----------设置频道订阅-----------");
 		SelreRixManager.subscribe(mContext, topic, new IMqttActionListener() {
 			@Override
-			public void onSuccess(IMqttToken arg0) {
+			public void onSuccess(IMqttToken asyncActionToken) {
 				Log.e(TAG, "订阅成功");
 			}
 
 			@Override
-			public void onFailure(IMqttToken arg0, Throwable arg1) {
+			public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 				Log.e(TAG, "订阅失败");
 			}
 		});
