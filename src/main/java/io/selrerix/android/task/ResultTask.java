@@ -4,12 +4,12 @@ final class ResultTask implements Runnable {
     private String source;
     private String result;
 
-    public ResultTask(String str) {
-        this.source = str;
+    public ResultTask(String source) {
+        this.source = source;
     }
 
-    private synchronized void setResult(String str) {
-        this.result = str;
+    private synchronized void setResult(String result) {
+        this.result = result;
     }
 
     /**
