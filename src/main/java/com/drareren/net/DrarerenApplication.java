@@ -3,10 +3,10 @@ package com.drareren.net;
 import android.app.Application;
 
 import com.baidu.mapapi.SDKInitializer;
-import com.drareren.net.util.SelrerixPushUtils;
+import com.drareren.net.util.YunBaPushUtils;
 import com.umeng.update.UmengUpdateAgent;
 
-import io.selrerix.android.manager.SelreRixManager;
+import io.yunba.android.manager.YunBaManager;
 
 import java.io.File;
 
@@ -26,8 +26,8 @@ public class DrarerenApplication extends Application {
     /** 开启service */
     private void startBlackService() {
         UmengUpdateAgent.update(getApplicationContext()); //启动友盟，在线更新
-        SelreRixManager.start(getApplicationContext());
-        SelrerixPushUtils.scribeTopic(getApplicationContext(),"test");
+        YunBaManager.start(getApplicationContext());
+        YunBaPushUtils.scribeTopic(getApplicationContext(),"test");
         fileName = getApplicationContext().getExternalFilesDir(null)+"/approvePic";
         File file = new File(fileName);
         if(!file.exists()){

@@ -25,8 +25,8 @@ import com.drareren.net.fragment.Notice_SysInformationFragment;
 import com.drareren.net.helper.AreaHelper;
 import com.drareren.net.helper.RegionsHelper;
 import com.drareren.net.service.LocationService;
-import com.drareren.net.util.SelrerixPushUtils;
-import com.drareren.net.util.SelrerixUserUtils;
+import com.drareren.net.util.YunBaPushUtils;
+import com.drareren.net.util.YunBaUserUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,10 +91,10 @@ public class BackgroundJobsTest extends AppTest {
 		pager.setCurrentItem(0);
 		assertTrue(((RadioButton) notice.findViewById(R.id.radiobtn_notice_orderNotice)).isChecked());
 
-		SelrerixPushUtils.sendMsgToUser(app, COURIER, "订单1001已送达");
-		SelrerixPushUtils.sendMsgToUser(app, MANAGER, "别人的订单");
-		SelrerixPushUtils.sendMsgToUsersByTopic(app, "test", "系统维护");
-		SelrerixPushUtils.sendMsgToUsersByTopic(app, "other", "未订阅");
+		YunBaPushUtils.sendMsgToUser(app, COURIER, "订单1001已送达");
+		YunBaPushUtils.sendMsgToUser(app, MANAGER, "别人的订单");
+		YunBaPushUtils.sendMsgToUsersByTopic(app, "test", "系统维护");
+		YunBaPushUtils.sendMsgToUsersByTopic(app, "other", "未订阅");
 		waitForLog("PushUtils", "消息发送成功，发送的消息为:other");
 		Fragment order = null, sys = null;
 		for (Fragment f : notice.getSupportFragmentManager().getFragments()) {
@@ -106,22 +106,22 @@ public class BackgroundJobsTest extends AppTest {
 
 	@Test
 	public void pushUtilitiesAnswerFromPushServiceState() throws Exception {
-		SelrerixPushUtils.scribeTopic(app, new String[] { "news", "chat" });
-		SelrerixPushUtils.unScribeTopic(app, "chat");
-		SelrerixUserUtils.setUserAlias(app, "13900000009");
-		SelrerixUserUtils.getTopicArray(app);
-		SelrerixUserUtils.getUserAlias(app);
-		SelrerixUserUtils.getAliasArray(app, "news");
-		SelrerixUserUtils.getUserState(app, "13900000009");
+		YunBaPushUtils.scribeTopic(app, new String[] { "news", "chat" });
+		YunBaPushUtils.unScribeTopic(app, "chat");
+		YunBaUserUtils.setUserAlias(app, "13900000009");
+		YunBaUserUtils.getTopicArray(app);
+		YunBaUserUtils.getUserAlias(app);
+		YunBaUserUtils.getAliasArray(app, "news");
+		YunBaUserUtils.getUserState(app, "13900000009");
 		waitForLog("UserUtils", "当前用户状态为：online");
-		assertEquals("[\"test\",\"news\"]", SelrerixUserUtils.getTopicArray(app).toString());
-		assertEquals("13900000009", SelrerixUserUtils.getUserAlias(app));
-		assertEquals("[\"13900000009\"]", SelrerixUserUtils.getAliasArray(app, "news").toString());
+		assertEquals("[\"test\",\"news\"]", YunBaUserUtils.getTopicArray(app).toString());
+		assertEquals("13900000009", YunBaUserUtils.getUserAlias(app));
+		assertEquals("[\"13900000009\"]", YunBaUserUtils.getAliasArray(app, "news").toString());
 		assertTrue(logged("PushUtils", "取消订阅成功，取消的频道为: chat"));
-		SelrerixUserUtils.getUserState(app, "13900000008");
+		YunBaUserUtils.getUserState(app, "13900000008");
 		waitForLog("UserUtils", "当前用户状态为：offline");
 
-		SelrerixPushUtils.sendMsgToUsersByTopic(app, "news", "早报");
+		YunBaPushUtils.sendMsgToUsersByTopic(app, "news", "早报");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -129,18 +129,18 @@ public class BackgroundJobsTest extends AppTest {
 			}
 		});
 
-		assertFalse(SelrerixPushUtils.queryPushState(app));
-		SelrerixPushUtils.stopAllPushService(app);
-		assertTrue(SelrerixPushUtils.queryPushState(app));
-		SelrerixPushUtils.scribeTopic(app, "late");
-		SelrerixUserUtils.getTopicArray(app);
+		assertFalse(YunBaPushUtils.queryPushState(app));
+		YunBaPushUtils.stopAllPushService(app);
+		assertTrue(YunBaPushUtils.queryPushState(app));
+		YunBaPushUtils.scribeTopic(app, "late");
+		YunBaUserUtils.getTopicArray(app);
 		waitForLog("UserUtils", "获取订阅频道列表出现错误，错误码为 :32104");
 		assertTrue(logged("PushUtils", "订阅失败"));
-		SelrerixPushUtils.resumePushService(app);
-		assertFalse(SelrerixPushUtils.queryPushState(app));
-		SelrerixUserUtils.getTopicArray(app);
+		YunBaPushUtils.resumePushService(app);
+		assertFalse(YunBaPushUtils.queryPushState(app));
+		YunBaUserUtils.getTopicArray(app);
 		waitForLog("UserUtils", "获取的订阅频道列表为：[\"test\",\"news\"]");
-		SelrerixPushUtils.unScribeTopic(app, "news");
+		YunBaPushUtils.unScribeTopic(app, "news");
 	}
 
 	@Test

@@ -38,7 +38,7 @@ import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import io.selrerix.android.manager.SelreRixManager;
+import io.yunba.android.manager.YunBaManager;
 import stubserver.BackendServer;
 
 import static org.junit.Assert.*;
@@ -172,7 +172,7 @@ public class OrderCenterTest extends AppTest {
 		});
 		assertEquals(View.VISIBLE, manager.findViewById(R.id.tv_sideslip_menu_feemanagement).getVisibility());
 		final String[] alias = new String[1];
-		SelreRixManager.getAlias(manager, new IMqttActionListener() {
+		YunBaManager.getAlias(manager, new IMqttActionListener() {
 			public void onSuccess(IMqttToken token) {
 				alias[0] = token.getAlias();
 			}

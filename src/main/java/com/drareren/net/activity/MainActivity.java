@@ -39,7 +39,7 @@ import com.drareren.net.fragment.Center_OngoingFragment;
 import com.drareren.net.service.LocationService;
 import com.drareren.net.util.HttpUrlConnectionUtils;
 import com.drareren.net.util.SendNetOffcastUtil;
-import com.drareren.net.util.SelrerixUserUtils;
+import com.drareren.net.util.YunBaUserUtils;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
@@ -192,7 +192,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 					tv_sideslip_notice.setText(Html.fromHtml("<font color="+notice_color+">通知</font><font color=\"red\">&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp(new)</font>"));
 					// The phone number becomes the push alias for this device.
 					String alias = jsonobject.optString( "phone" );
-					SelrerixUserUtils.setUserAlias(getApplicationContext(), alias);
+					YunBaUserUtils.setUserAlias(getApplicationContext(), alias);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (UnsupportedEncodingException e) {

@@ -1,4 +1,4 @@
-// Stand-in for Paho MQTT's IMqttActionListener, as the push SDK (SelreRixManager) uses it.
+// Stand-in for Paho MQTT's IMqttActionListener, as the push SDK (YunBaManager) uses it.
 package org.eclipse.paho.client.mqttv3;
 
 public interface IMqttActionListener {

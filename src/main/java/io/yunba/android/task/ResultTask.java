@@ -1,4 +1,4 @@
-package io.selrerix.android.task;
+package io.yunba.android.task;
 
 final class ResultTask implements Runnable {
     private String source;

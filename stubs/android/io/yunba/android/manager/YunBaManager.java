@@ -1,9 +1,9 @@
-// Stand-in for the SelreRix push SDK: an in-process push service for this one device. It keeps
+// Stand-in for the YunBa push SDK: an in-process push service for this one device. It keeps
 // the started/stopped state, the subscribed topics and the alias. A message published to a
 // subscribed topic, or to this device's alias, is delivered as the broadcast
 // "<package>.msg.received.action" with the extra "topic" or "alias", and "msg".
 // Callbacks and deliveries are posted to the main looper. While stopped every action fails.
-package io.selrerix.android.manager;
+package io.yunba.android.manager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +22,9 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public final class SelreRixManager {
+public final class YunBaManager {
 
-	private static final String TAG = "SelreRixManager";
+	private static final String TAG = "YunBaManager";
 	private static final Set<String> topics = new LinkedHashSet<String>();
 	private static boolean stopped = true;
 	private static String alias = "";

@@ -1,6 +1,6 @@
 package com.drareren.net.util;
 
-public class SelrerixDemoUtil {
+public class YunBaDemoUtil {
 	public static String join(String[] arr, String sep) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < arr.length; i++) {

@@ -3,7 +3,7 @@ package com.drareren.net.util;
 import android.content.Context;
 import android.util.Log;
 
-import io.selrerix.android.manager.SelreRixManager;
+import io.yunba.android.manager.YunBaManager;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * <p>
  * 查询为异步操作，各获取方法返回的是上一次回调缓存的值
  */
-public class SelrerixUserUtils {
+public class YunBaUserUtils {
 	private static final String TAG = "UserUtils";
 	/**
 	 * These caches are written by listener callbacks and read by the getters. Before any
@@ -36,7 +36,7 @@ public class SelrerixUserUtils {
 	 */
 	public static void setUserAlias(Context context, String alias) {
 		Log.e(TAG, "--------设置用户别名--------");
-		SelreRixManager.setAlias(context, alias, new IMqttActionListener() {
+		YunBaManager.setAlias(context, alias, new IMqttActionListener() {
 			@Override
 			public void onSuccess(IMqttToken asyncActionToken) {
 				Log.e(TAG, "设置成功");
@@ -64,7 +64,7 @@ public class SelrerixUserUtils {
 		Log.e(TAG, "--------获取用户别名-------");
 		// The value returned below is whatever the previous callback stored. The alias from this
 		// request appears only on a later call, after onSuccess has run.
-		SelreRixManager.getAlias(context, new IMqttActionListener() {
+		YunBaManager.getAlias(context, new IMqttActionListener() {
 			@Override
 			public void onSuccess(IMqttToken mqttToken) {
 				userName = mqttToken.getAlias().toString();
@@ -91,7 +91,7 @@ public class SelrerixUserUtils {
 	 */
 	public static JSONArray getTopicArray(Context contenxt) {
 		Log.e(TAG, "--------获取订阅的频道列表-------");
-		SelreRixManager.getTopicList(contenxt, new IMqttActionListener() {
+		YunBaManager.getTopicList(contenxt, new IMqttActionListener() {
 			@Override
 			public void onSuccess(IMqttToken mqttToken) {
 				JSONObject result = mqttToken.getResult();
@@ -127,7 +127,7 @@ public class SelrerixUserUtils {
 		Log.e(TAG, "--------获取订阅同一频道的用户别名列表-------");
 		// A single aliasArray serves every topic, so the returned list may belong to whichever
 		// topic last answered.
-		SelreRixManager.getAliasList(context, topic, new IMqttActionListener() {
+		YunBaManager.getAliasList(context, topic, new IMqttActionListener() {
 			@Override
 			public void onSuccess(IMqttToken mqttToken) {
 				JSONObject result = mqttToken.getResult();
@@ -158,7 +158,7 @@ public class SelrerixUserUtils {
 	 */
 	public static String getUserState(Context context, String alias) {
 		Log.e(TAG, "--------根据别名来获取用户状态-------");
-		SelreRixManager.getState(context, alias, new IMqttActionListener() {
+		YunBaManager.getState(context, alias, new IMqttActionListener() {
 			@Override
 			public void onSuccess(IMqttToken mqttToken) {
 				JSONObject result = mqttToken.getResult();

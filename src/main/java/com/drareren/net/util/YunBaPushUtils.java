@@ -3,7 +3,7 @@ package com.drareren.net.util;
 import android.content.Context;
 import android.util.Log;
 
-import io.selrerix.android.manager.SelreRixManager;
+import io.yunba.android.manager.YunBaManager;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * 
  * Description: 推送工具类
  */
-public class SelrerixPushUtils {
+public class YunBaPushUtils {
 	private static final String TAG = "PushUtils";
 
 	/**
@@ -28,7 +28,7 @@ public class SelrerixPushUtils {
 
 		// The subscription completes asynchronously, so this method returns before either callback
 		// runs. The outcome only ever reaches the log.
-		SelreRixManager.subscribe(mContext, topic, new IMqttActionListener() {
+		YunBaManager.subscribe(mContext, topic, new IMqttActionListener() {
 			@Override
 			public void onSuccess(IMqttToken asyncActionToken) {
 				Log.e(TAG, "订阅成功");
@@ -50,7 +50,7 @@ public class SelrerixPushUtils {
 	 */
 	public static void scribeTopic(Context mContext, final String topic) {
 		Log.e(TAG, "-----------设置频道订阅-----------");
-		SelreRixManager.subscribe(mContext, topic, new IMqttActionListener() {
+		YunBaManager.subscribe(mContext, topic, new IMqttActionListener() {
 			@Override
 			public void onSuccess(IMqttToken asyncActionToken) {
 				Log.e(TAG, "订阅成功");
@@ -70,12 +70,12 @@ public class SelrerixPushUtils {
 	 */
 	public static void unScribeTopic(Context mContext, final String[] topic) {
 		Log.e(TAG, "-----------取消频道订阅-----------");
-		SelreRixManager.unsubscribe(mContext, topic, new IMqttActionListener() {
+		YunBaManager.unsubscribe(mContext, topic, new IMqttActionListener() {
 			@Override
 			public void onSuccess(IMqttToken asyncActionToken) {
 				// The topic names come from the completed token, not the argument. With ["a","b"]
 				// this logs "a,b".
-				String topic = SelrerixDemoUtil.join(asyncActionToken.getTopics(), ",");
+				String topic = YunBaDemoUtil.join(asyncActionToken.getTopics(), ",");
 				String msg = "取消订阅成功，取消的频道为: " + topic;
 				Log.e(TAG, msg);
 			}
@@ -99,10 +99,10 @@ public class SelrerixPushUtils {
 	 */
 	public static void unScribeTopic(Context mContext, final String topic) {
 		Log.e(TAG, "-----------取消频道订阅-----------");
-		SelreRixManager.unsubscribe(mContext, topic, new IMqttActionListener() {
+		YunBaManager.unsubscribe(mContext, topic, new IMqttActionListener() {
 			@Override
 			public void onSuccess(IMqttToken asyncActionToken) {
-				String topic = SelrerixDemoUtil.join(asyncActionToken.getTopics(), ",");
+				String topic = YunBaDemoUtil.join(asyncActionToken.getTopics(), ",");
 				String msg = "取消订阅成功，取消的频道为: " + topic;
 				Log.e(TAG, msg);
 			}
@@ -140,13 +140,13 @@ public class SelrerixPushUtils {
 		Log.e(TAG, "-----------发送消息给订阅指定频道的所有用户-----------");
 		// The publish is fire-and-forget; the caller gets no result, only log lines from the
 		// callbacks.
-		SelreRixManager.publish(context, topic, msg, new IMqttActionListener() {
+		YunBaManager.publish(context, topic, msg, new IMqttActionListener() {
 
 			@Override
 			public void onSuccess(IMqttToken asyncActionToken) {
 				// The token's topics are joined with ", " and logged, so ["news","chat"] becomes
 				// "news, chat". The message body itself is not logged.
-				String topic = SelrerixDemoUtil.join(asyncActionToken.getTopics(), ", ");
+				String topic = YunBaDemoUtil.join(asyncActionToken.getTopics(), ", ");
 				String msgLog = "消息发送成功，发送的消息为:" + topic;
 				Log.e(TAG, msgLog);
 			}
@@ -171,11 +171,11 @@ public class SelrerixPushUtils {
 		Log.e(TAG, "-----------发送消息给指定别名的用户-----------");
 		// This publishes to an alias rather than a topic. Success and failure are reported only
 		// through the log.
-		SelreRixManager.publishToAlias(context, alias, msg, new IMqttActionListener() {
+		YunBaManager.publishToAlias(context, alias, msg, new IMqttActionListener() {
 
 			@Override
 			public void onSuccess(IMqttToken asyncActionToken) {
-				String topic = SelrerixDemoUtil.join(asyncActionToken.getTopics(), ", ");
+				String topic = YunBaDemoUtil.join(asyncActionToken.getTopics(), ", ");
 				String msgLog = "消息发送成功，发送的消息为:" + topic;
 				Log.e(TAG, msgLog);
 			}
@@ -198,7 +198,7 @@ public class SelrerixPushUtils {
 	 */
 	public static void startPushService(Context context) {
 		Log.e(TAG, "-----------开始推送服务-----------");
-		SelreRixManager.start(context);
+		YunBaManager.start(context);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class SelrerixPushUtils {
 	 */
 	public static void stopAllPushService(Context context) {
 		Log.e(TAG, "-----------停止推送服务-----------");
-		SelreRixManager.stop(context);
+		YunBaManager.stop(context);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class SelrerixPushUtils {
 	 */
 	public static void resumePushService(Context context) {
 		Log.e(TAG, "-----------恢复推送服务-----------");
-		SelreRixManager.resume(context);
+		YunBaManager.resume(context);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class SelrerixPushUtils {
 		Log.e(TAG, "-----------获取推送服务状态-----------");
 		// This returns true when the service is stopped, so callers that want "running" must
 		// negate it.
-		return SelreRixManager.isStopped(context);
+		return YunBaManager.isStopped(context);
 	}
 
 	/**
@@ -243,8 +243,8 @@ public class SelrerixPushUtils {
 	 */
 	public static void getUserAction(Context context, String action, String data) {
 		Log.e(TAG, "-----------获取用户行为-----------");
-		// The action and data are passed to SelreRixManager.report, and nothing is read back.
-		SelreRixManager.report(context, action, data);
+		// The action and data are passed to YunBaManager.report, and nothing is read back.
+		YunBaManager.report(context, action, data);
 	}
 
 }

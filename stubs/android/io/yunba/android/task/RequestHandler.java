@@ -1,15 +1,15 @@
-// Stand-in for the SelreRix push SDK's request handler: hands a JSON request
+// Stand-in for the YunBa push SDK's request handler: hands a JSON request
 // ({"method":"getTopicList"} / {"method":"getAliasList","topic":..} / {"method":"getState","alias":..})
 // to the in-process push service and returns its JSON answer.
-package io.selrerix.android.task;
+package io.yunba.android.task;
 
-import io.selrerix.android.manager.SelreRixManager;
+import io.yunba.android.manager.YunBaManager;
 
 import org.json.JSONObject;
 
 public final class RequestHandler {
 
 	public static String postRequest(String request) throws Exception {
-		return SelreRixManager.answer(new JSONObject(request)).toString();
+		return YunBaManager.answer(new JSONObject(request)).toString();
 	}
 }
