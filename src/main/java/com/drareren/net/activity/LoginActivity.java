@@ -144,11 +144,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 			public void handleMessage(Message msg) {
 				try {
 					JSONObject jsonObject=new JSONObject(msg.obj.toString());
-					String isSucceed=jsonObject.optString("status");
+					String status=jsonObject.optString("status");
 					//获取token 
 					//添加到数据库
-					if ("0001".equals(isSucceed)) {
-						Log.e("loginsuccess", isSucceed);
+					if ("0001".equals(status)) {
+						Log.e("loginsuccess", status);
 						SQLiteDatabase database = user.getWritableDatabase();
 						ContentValues cv = new ContentValues();
 						if (isFirstLogin) {
